@@ -406,11 +406,11 @@ public class PlayerActivity extends ScaledActivity {
             rawStreamId = streamId;
         }
         title = getIntent().getStringExtra("title");
-        directPlaybackChannel = channelFromIntent();
         selectedGroupId = getIntent().getStringExtra("selected_group_id");
         if (selectedGroupId == null || selectedGroupId.length() == 0) {
             selectedGroupId = GROUP_ALL;
         }
+        directPlaybackChannel = channelFromIntent();
         adultUnlocked = getIntent().getBooleanExtra("adult_unlocked", false);
         currentChannelAdult = getIntent().getBooleanExtra("channel_adult", false);
         streamUrl = directPlaybackChannel != null && directPlaybackChannel.hasDirectPlayback()
