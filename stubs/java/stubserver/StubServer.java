@@ -28,7 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,7 +35,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -117,8 +119,13 @@ public final class StubServer {
         InetAddress address = InetAddress.getByName(address());
         HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
         HttpsServer https = HttpsServer.create();
-        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-        https.bind(new InetSocketAddress(address, 443), 50);
+        try {
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            https.bind(new InetSocketAddress(address, 443), 50);
+        } catch (Exception e) {
+            http.stop(0);
+            throw e;
+        }
         for (HttpServer server : new HttpServer[] {http, https}) {
             server.createContext("/", router);
             // Thread::new: the workers are daemons exactly when the server's dispatcher is.
@@ -228,7 +235,7 @@ public final class StubServer {
             userInfo.put("exp_date", String.valueOf(time(account.get("exp_date"))));
             userInfo.put("created_at", String.valueOf(time(account.get("created_at"))));
             userInfo.put("allowed_output_formats", List.of("m3u8", "ts"));
-            long now = System.currentTimeMillis() / 1000L;
+            long now = Instant.now().getEpochSecond();
             Map<String, Object> serverInfo = map("url", String.valueOf(host).replaceFirst(":\\d+$", ""));
             serverInfo.putAll(map("port", "80", "https_port", "443", "server_protocol", "http"));
             serverInfo.putAll(map("timezone", "America/Argentina/Buenos_Aires", "timestamp_now", now));
@@ -305,16 +312,18 @@ public final class StubServer {
 
     private static boolean active(Map<String, Object> account) {
         long expires = time(account.get("exp_date"));
-        return "Active".equals(account.get("status")) && (expires == 0 || expires > System.currentTimeMillis() / 1000L);
+        return "Active".equals(account.get("status")) && (expires == 0 || expires > Instant.now().getEpochSecond());
     }
 
     /**
      * Epoch seconds from a data value: a number, or "+30d" / "-2d" for that many days from now.
+     * The time is the real one (Instant), as an outside server's: Robolectric turns
+     * System.currentTimeMillis into its own clock in the classes it loads.
      */
     private static long time(Object value) {
         String text = String.valueOf(value);
         if (text.matches("[+-]\\d+d")) {
-            return System.currentTimeMillis() / 1000L + Long.parseLong(text.substring(0, text.length() - 1).replace("+", "")) * 86400L;
+            return Instant.now().getEpochSecond() + Long.parseLong(text.substring(0, text.length() - 1).replace("+", "")) * 86400L;
         }
         return text.matches("\\d+") ? Long.parseLong(text) : 0L;
     }
@@ -445,14 +454,14 @@ public final class StubServer {
     }
 
     /**
-     * Tells this build on this data apart from any other server: the data folder and the time
-     * this class was compiled.
+     * Tells this server apart from one of other code or data: the data folder and a hash of the
+     * stand-in's sources (stubs/java/stubserver), however they were compiled.
      */
     private static String tag() {
-        try {
-            URLConnection build = StubServer.class.getResource("StubServer.class").openConnection();
-            build.getInputStream().close();
-            return DATA.toAbsolutePath().normalize() + " " + build.getLastModified();
+        try (Stream<Path> sources = Files.list(HOSTS.resolveSibling("java").resolve("stubserver"))) {
+            int hash = 0;
+            for (Path source : (Iterable<Path>) sources.sorted()::iterator) hash = 31 * hash + Arrays.hashCode(Files.readAllBytes(source));
+            return DATA.toAbsolutePath().normalize() + " " + hash;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
