@@ -10,7 +10,8 @@
  * the Host header. The HTTPS certificate is self-signed, made with the JDK's keytool for every
  * name in stubs/hosts, and doubles as the client's trust store (-Djavax.net.ssl.trustStore).
  *
- * Start it beside the app with: java -cp target/classes stubserver.StubServer
+ * Start it beside the app (as root, for the low ports) with
+ *   javac -d target/stubserver stubs/java/stubserver/*.java && java -cp target/stubserver stubserver.StubServer
  * Tests call StubServer.ensureStarted().
  */
 package stubserver;
