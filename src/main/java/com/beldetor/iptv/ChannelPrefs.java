@@ -66,6 +66,17 @@ final class ChannelPrefs {
     }
 
     /**
+     * The group and channel saveLastTvState stored, "" when none; the TV screen reopens them.
+     */
+    static String lastGroupId(SharedPreferences prefs, String username) {
+        return prefs.getString(userKey(PREF_LAST_CHANNEL_GROUP, username), "");
+    }
+
+    static String lastChannelId(SharedPreferences prefs, String username) {
+        return prefs.getString(userKey(AppConfig.PREF_LAST_CHANNEL_ID, username), "");
+    }
+
+    /**
      * Clears the last TV state only when it is this stream, so dropping one adult id from the
      * recents leaves another saved channel in place.
      */
