@@ -73,6 +73,7 @@ final class AppConfig {
     static final String DEFAULT_ADULT_PIN = "0000";
     static final String ADMIN_PIN = "1984";
     static final String DEFAULT_PANEL_CONFIG_URL = stripPanelMarker("panelweb|https://panel.example/app/api/config.php");
+    static final String CAELUM_API_URL = stripPanelMarker("caelum|https://caelum.example/api/");
     static final String PREF_PANEL_CONFIG_URL = "panel_config_url";
     static final String HOME_MODE_FIXED = "fixed";
     static final String HOME_MODE_CAROUSEL = "carousel";
