@@ -136,8 +136,7 @@ public final class StubServer {
     }
 
     /**
-     * Host name to handler. The Caelum API (its own issue) joins with one line:
-     * hosts.put("caelum.example", new CaelumApi(DATA));
+     * Host name to handler.
      */
     private static Map<String, HttpHandler> hosts() {
         Map<String, HttpHandler> hosts = new HashMap<>();
@@ -145,6 +144,7 @@ public final class StubServer {
         hosts.put("iptv.example", xtream);
         hosts.put("iptv2.example", xtream);
         hosts.put("iptv-server.example", xtream);
+        hosts.put("caelum.example", new CaelumApi(DATA));
         for (String site : new String[] {"panel.example", "feed.example", "insight-api-shared.univtec.com", "www.lpfplay.com"}) {
             hosts.put(site, exchange -> sendFile(exchange, site(DATA.resolve("web").resolve(site), exchange.getRequestURI().getPath())));
         }
