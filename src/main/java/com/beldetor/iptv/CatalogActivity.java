@@ -81,8 +81,11 @@ public class CatalogActivity extends ScaledActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The detail screens write favourites and recents without returning a result.
+        // The detail screens write favourites and recents without returning a result. The grid
+        // keeps its place.
+        int position = grid.getFirstVisiblePosition();
         showGroup();
+        if (position < shown.size()) grid.setSelection(position);
     }
 
     @Override
