@@ -1,0 +1,154 @@
+package com.beldetor.iptv;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        stubserver.StubServer.ensureStarted();
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("lmz_iptv_config", Context.MODE_PRIVATE);
+        prefs.edit().putString("username", "demo").putString("password", "demo").commit();
+    }
+
+    private static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().startsWith(text))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), TextView.class, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void choose(Activity activity, String button, int item) {
+        click(activity, button);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+    }
+
+    /** Types into the open PIN dialog and presses its positive button. */
+    private static AlertDialog pin(String value) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class, null)).setText(value);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private Activity settings() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    @Test
+    public void homeOpensSettings() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, "Ajustes");
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void choicesKeepTheirOverrideThroughPanelSync() {
+        Activity activity = settings();
+        choose(activity, "Reproductor TV", 1);
+        choose(activity, "Reproductor peliculas", 0);
+        choose(activity, "Buffer", 2);
+        choose(activity, "DNS de TV", 0);
+        RemoteConfigClient.fetchAndApply(prefs, true);
+        assertTrue(prefs.getLong("last_panel_sync_ms", 0) > 0);
+        assertEquals("vlc", PlayerPrefs.tvPlayer(prefs));
+        assertEquals("internal", PlayerPrefs.vodPlayer(prefs));
+        assertEquals("stable", prefs.getString("buffer_mode", ""));
+        assertEquals("system", LiveDnsPrefs.provider(prefs));
+    }
+
+    @Test
+    public void newAdultPinAndExternalVlcReachMovieDetail() {
+        Activity activity = settings();
+        click(activity, "Cambiar PIN");
+        assertTrue(pin("1111").isShowing());
+        pin("0000");
+        pin("4321");
+        assertEquals("4321", prefs.getString("adult_pin", ""));
+        assertTrue(prefs.getBoolean("adult_pin_local_override", false));
+
+        click(activity, "VLC externo");
+        assertFalse(ExternalVlcPlayer.enabled(prefs));
+        PackageInfo vlc = new PackageInfo();
+        vlc.packageName = "org.videolan.vlc";
+        shadowOf(activity.getPackageManager()).installPackage(vlc);
+        click(activity, "VLC externo");
+        assertTrue(ExternalVlcPlayer.enabled(prefs));
+
+        Intent intent = new Intent().putExtra("server", "http://iptv-server.example:80").putExtra("username", "demo")
+                .putExtra("password", "demo").putExtra("vod_id", "1").putExtra("movie_adult", true);
+        Activity movie = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
+        click(movie, "Reproducir");
+        pin("0000");
+        assertNull(shadowOf(movie).getNextStartedActivity());
+        pin("4321");
+        assertEquals("org.videolan.vlc", shadowOf(movie).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void panelUrlNeedsAdminPin() {
+        Activity activity = settings();
+        ((EditText) find(activity.getWindow().getDecorView(), EditText.class, null)).setText(" http://panel.example/x/ ");
+        click(activity, "Guardar URL");
+        pin("0000");
+        assertFalse(prefs.contains("panel_config_url"));
+        pin(AppConfig.ADMIN_PIN);
+        assertEquals("http://panel.example/x/api/config.php", prefs.getString("panel_config_url", ""));
+    }
+
+    @Test
+    public void deviceModeSwitchRestartsTheApp() {
+        Activity activity = settings();
+        click(activity, "Celular");
+        assertTrue(DeviceMode.isMobile(activity));
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreloadActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void logoutReachesAnEmptyLogin() {
+        Activity activity = settings();
+        click(activity, "Cerrar sesion");
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        Activity main = Robolectric.buildActivity(MainActivity.class, login).setup().get();
+        EditText user = (EditText) find(main.getWindow().getDecorView(), EditText.class, null);
+        assertEquals("", user.getText().toString());
+        assertFalse(prefs.contains("password"));
+    }
+}
