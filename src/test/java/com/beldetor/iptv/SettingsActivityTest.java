@@ -134,8 +134,9 @@ public class SettingsActivityTest {
     @Test
     public void deviceModeSwitchRestartsTheApp() {
         Activity activity = settings();
-        click(activity, "Celular");
         assertTrue(DeviceMode.isMobile(activity));
+        click(activity, "TV / Box");
+        assertTrue(DeviceMode.isTv(activity) && DeviceMode.isSelected(prefs));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreloadActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
