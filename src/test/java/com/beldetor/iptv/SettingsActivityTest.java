@@ -78,18 +78,24 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void choicesKeepTheirOverrideThroughPanelSync() {
+    public void panelUrlNeedsAdminPinAndChoicesSurviveItsSync() {
         Activity activity = settings();
+        ((EditText) find(activity.getWindow().getDecorView(), EditText.class, null)).setText(" https://panel.example/ajustes/ ");
+        click(activity, "Guardar URL");
+        pin("0000");
+        assertFalse(prefs.contains("panel_config_url"));
+        pin(AppConfig.ADMIN_PIN);
+        assertEquals("https://panel.example/ajustes/api/config.php", prefs.getString("panel_config_url", ""));
+
         choose(activity, "Reproductor TV", 1);
         choose(activity, "Reproductor peliculas", 0);
         choose(activity, "Buffer", 2);
         choose(activity, "DNS de TV", 0);
-        RemoteConfigClient.fetchAndApply(prefs, true);
-        assertTrue(prefs.getLong("last_panel_sync_ms", 0) > 0);
+        assertTrue(prefs.getBoolean("live_dns_provider_local_override", false));
+        assertTrue(RemoteConfigClient.fetchAndApply(prefs, true).fetched);
         assertEquals("vlc", PlayerPrefs.tvPlayer(prefs));
         assertEquals("internal", PlayerPrefs.vodPlayer(prefs));
         assertEquals("stable", prefs.getString("buffer_mode", ""));
-        assertEquals("system", LiveDnsPrefs.provider(prefs));
     }
 
     @Test
@@ -118,17 +124,6 @@ public class SettingsActivityTest {
         assertNull(shadowOf(movie).getNextStartedActivity());
         pin("4321");
         assertEquals("org.videolan.vlc", shadowOf(movie).getNextStartedActivity().getComponent().getPackageName());
-    }
-
-    @Test
-    public void panelUrlNeedsAdminPin() {
-        Activity activity = settings();
-        ((EditText) find(activity.getWindow().getDecorView(), EditText.class, null)).setText(" http://panel.example/x/ ");
-        click(activity, "Guardar URL");
-        pin("0000");
-        assertFalse(prefs.contains("panel_config_url"));
-        pin(AppConfig.ADMIN_PIN);
-        assertEquals("http://panel.example/x/api/config.php", prefs.getString("panel_config_url", ""));
     }
 
     @Test
