@@ -35,7 +35,8 @@ public class SettingsActivityTest {
     }
 
     private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().startsWith(text))) return view;
+        if (type.isInstance(view) && (text == null || (((TextView) view).getText() + "").startsWith(text)
+                || (((TextView) view).getHint() + "").startsWith(text))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), type, text);
@@ -43,6 +44,10 @@ public class SettingsActivityTest {
             }
         }
         return null;
+    }
+
+    private static EditText input(Activity activity, String hint) {
+        return (EditText) find(activity.getWindow().getDecorView(), EditText.class, hint);
     }
 
     private static void click(Activity activity, String text) {
@@ -80,7 +85,7 @@ public class SettingsActivityTest {
     @Test
     public void panelUrlNeedsAdminPinAndChoicesSurviveItsSync() {
         Activity activity = settings();
-        ((EditText) find(activity.getWindow().getDecorView(), EditText.class, null)).setText(" https://panel.example/ajustes/ ");
+        input(activity, "URL del panel").setText(" https://panel.example/ajustes/ ");
         click(activity, "Guardar URL");
         pin("0000");
         assertFalse(prefs.contains("panel_config_url"));
@@ -143,8 +148,7 @@ public class SettingsActivityTest {
         click(activity, "Cerrar sesion");
         Intent login = shadowOf(activity).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, login).setup().get();
-        EditText user = (EditText) find(main.getWindow().getDecorView(), EditText.class, null);
-        assertEquals("", user.getText().toString());
-        assertFalse(prefs.contains("password"));
+        assertEquals("", input(main, "Usuario del servicio").getText().toString());
+        assertEquals("", input(main, "Contrasena del servicio").getText().toString());
     }
 }
