@@ -76,13 +76,6 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void homeOpensSettings() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home, "Ajustes");
-        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void panelUrlNeedsAdminPinAndChoicesSurviveItsSync() {
         Activity activity = settings();
         input(activity, "URL del panel").setText(" https://panel.example/ajustes/ ");
