@@ -189,23 +189,11 @@ public class CatalogActivity extends ScaledActivity {
         if (cached != null && !cached.items.isEmpty()) {
             return cached;
         }
-        List<XtreamClient.Category> categories;
-        List<XtreamClient.ContentItem> items;
-        if (CaelumClient.isEnabled(prefs)) {
-            CaelumClient.CatalogData data = CaelumClient.fetchCatalog(type, user, password);
-            categories = data.categories;
-            items = data.items;
-        } else if ("series".equals(type)) {
-            categories = XtreamClient.fetchSeriesCategories(server, user, password);
-            items = XtreamClient.fetchSeries(server, user, password);
-        } else {
-            categories = XtreamClient.fetchVodCategories(server, user, password);
-            items = XtreamClient.fetchVodStreams(server, user, password);
+        PreloadCache.PreloadReport report = new PreloadCache.PreloadReport();
+        PreloadCache.preloadCatalog(prefs, type, server, user, password, null, report);
+        if (report.hasErrors()) {
+            throw new IllegalStateException(report.errorSummary());
         }
-        if (items == null || items.isEmpty()) {
-            throw new IllegalStateException("Sin contenido");
-        }
-        PreloadCache.putCatalog(type, server, user, password, categories, items);
         return PreloadCache.getCatalog(type, server, user, password);
     }
 

@@ -206,7 +206,7 @@ final class PreloadCache {
         }
     }
 
-    private static void preloadCatalog(SharedPreferences prefs, String contentType, String server, String user, String password, Progress progress, PreloadReport report) {
+    static void preloadCatalog(SharedPreferences prefs, String contentType, String server, String user, String password, Progress progress, PreloadReport report) {
         boolean series = "series".equals(contentType);
         step(progress, series ? "Preparando series..." : "Preparando peliculas...");
         try {
