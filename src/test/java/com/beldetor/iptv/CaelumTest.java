@@ -1,28 +1,23 @@
 package com.beldetor.iptv;
 
+import static com.beldetor.iptv.Screens.open;
+import static com.beldetor.iptv.Screens.prefs;
+import static com.beldetor.iptv.Screens.views;
+import static com.beldetor.iptv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,7 +27,6 @@ import stubserver.StubServer;
 @Config(qualifiers = "w960dp-h540dp")
 public class CaelumTest {
     private static final String USER = "cliente@caelum.example";
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AppConfig.PREFS, 0);
 
     @Before
     public void setUp() {
@@ -42,16 +36,15 @@ public class CaelumTest {
 
     @Test
     public void anEmailLoginUsesCaelumAndPreloadsLiveMoviesAndSeries() {
-        MainActivity login = login("cielo2024");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("caelum", prefs.getString("content_source", ""));
-        assertEquals("31/12/2099", prefs.getString("account_expiration", ""));
-        String server = ServerPrefs.liveServer(prefs);
+        login("cielo2024");
+        open(HomeActivity.class);
+        assertEquals("caelum", prefs().getString("content_source", ""));
+        assertEquals("31/12/2099", prefs().getString("account_expiration", ""));
+        String server = ServerPrefs.liveServer(prefs());
         assertEquals("http://iptv.example/live/demo/demo123/1002.ts",
-                PreloadCache.getLive(LiveSources.cacheKey(prefs, server), USER, "cielo2024").channels.get(1).directUrl);
-        assertEquals("El Ultimo Faro", PreloadCache.getCatalog("movies", ServerPrefs.vodServer(prefs), USER, "cielo2024").items.get(0).name);
-        XtreamClient.ContentItem series = PreloadCache.getCatalog("series", ServerPrefs.vodServer(prefs), USER, "cielo2024").items.get(0);
+                PreloadCache.getLive(LiveSources.cacheKey(prefs(), server), USER, "cielo2024").channels.get(1).directUrl);
+        assertEquals("El Ultimo Faro", PreloadCache.getCatalog("movies", ServerPrefs.vodServer(prefs()), USER, "cielo2024").items.get(0).name);
+        XtreamClient.ContentItem series = PreloadCache.getCatalog("series", ServerPrefs.vodServer(prefs()), USER, "cielo2024").items.get(0);
         assertEquals("http://iptv.example/series/demo/demo123/30021.mp4", series.episodes.get(2).directUrl);
     }
 
@@ -59,51 +52,31 @@ public class CaelumTest {
     public void aWrongCaelumPasswordIsRefusedWithItsMessage() {
         MainActivity login = login("otra");
         TextView status = ReflectionHelpers.getField(login, "statusText");
-        await(() -> status.getText().toString().startsWith("TV:"));
+        waitFor(0, () -> status.getText().toString().startsWith("TV:"));
         assertEquals("TV: Usuario o contraseña incorrectos.", status.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void aCaelumChannelPlaysItsOwnUrlThroughCaelumPlayback() {
-        SharedPreferences.Editor editor = prefs.edit().putString("content_source", "caelum");
+        SharedPreferences.Editor editor = prefs().edit().putString("content_source", "caelum");
         ServicePrefs.saveCredentials(editor, ServicePrefs.PRIMARY, USER, "cielo2024");
         editor.commit();
         ChannelsActivity tv = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
-        ListView channels = lists(tv.getWindow().getDecorView(), new ArrayList<>()).get(1);
-        await(() -> channels.getCount() == 4);
+        ListView channels = views(tv.getWindow().getDecorView(), ListView.class).get(1);
+        waitFor(0, () -> channels.getCount() == 4);
         channels.performItemClick(null, 1, 1);
         Intent play = shadowOf(tv).getNextStartedActivity();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
         assertEquals("http://iptv.example/live/demo/demo123/1002.ts", ReflectionHelpers.getField(player, "streamUrl"));
-        await(() -> ReflectionHelpers.<Boolean>getField(player, "playbackStarted"));
+        waitFor(0, () -> ReflectionHelpers.<Boolean>getField(player, "playbackStarted"));
     }
 
     /** MainActivity's own start: the saved credentials log in by themselves. */
     private MainActivity login(String password) {
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs().edit();
         ServicePrefs.saveCredentials(editor, ServicePrefs.PRIMARY, USER, password);
         editor.commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static List<ListView> lists(View view, List<ListView> found) {
-        if (view instanceof ListView) found.add((ListView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) lists(((ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

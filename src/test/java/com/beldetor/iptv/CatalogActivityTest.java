@@ -1,5 +1,10 @@
 package com.beldetor.iptv;
 
+import static com.beldetor.iptv.Screens.click;
+import static com.beldetor.iptv.Screens.find;
+import static com.beldetor.iptv.Screens.prefs;
+import static com.beldetor.iptv.Screens.views;
+import static com.beldetor.iptv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,40 +12,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogActivityTest {
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("lmz_iptv_config", 0);
-
     @Before
     public void setUp() {
         stubserver.StubServer.ensureStarted();
-        prefs.edit().putString("username", "demo").putString("password", "demo123").commit();
+        prefs().edit().putString("username", "demo").putString("password", "demo123").commit();
     }
 
     @Test
@@ -49,34 +45,34 @@ public class CatalogActivityTest {
         Activity screen = catalog.get();
         List<String> all = List.of("El Último Tren", "Persecución en Rosario", "Mi Suegra y Yo", "Vacaciones en Mar del Plata", "Glaciares");
         assertEquals(all, tiles(screen));
-        click(screen, "\uD83D\uDD12 Adultos +18");
+        click(find(screen, "\uD83D\uDD12 Adultos +18"));
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(pin.getWindow().getDecorView(), v -> v instanceof EditText)).setText("1234");
+        views(pin.getWindow().getDecorView(), EditText.class).get(0).setText("1234");
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("PIN incorrecto", ShadowToast.getTextOfLatestToast());
         assertTrue(pin.isShowing());
         pin.dismiss();
         assertEquals(all, tiles(screen));
-        click(screen, "Comedia");
+        click(find(screen, "Comedia"));
         assertEquals(List.of("Mi Suegra y Yo", "Vacaciones en Mar del Plata"), tiles(screen));
 
         Activity detail = start(open(screen, 0)).get();
-        waitFor(() -> text(detail, "Una visita de una semana que dura un año.") != null);
-        click(detail, "\u2661");
-        click(detail, "Reproducir");
+        waitFor(() -> find(detail, "Una visita de una semana que dura un año.") != null);
+        click(find(detail, "\u2661"));
+        click(find(detail, "Reproducir"));
         Intent vlc = shadowOf(detail).getNextStartedActivity();
         assertEquals(VlcPlayerActivity.class.getName(), vlc.getComponent().getClassName());
         HttpURLConnection stream = (HttpURLConnection) new URL(vlc.getStringExtra("stream_url")).openConnection();
         assertEquals(200, stream.getResponseCode());
         assertTrue(!start(vlc).get().isFinishing());
-        prefs.edit().putString("vod_player", "internal").commit();
-        click(detail, "Reproducir");
+        prefs().edit().putString("vod_player", "internal").commit();
+        click(find(detail, "Reproducir"));
         Activity exo = start(shadowOf(detail).getNextStartedActivity()).get();
         assertEquals(VodPlayerActivity.class, exo.getClass());
-        waitFor(() -> text(exo, "Fin de reproduccion") != null);
+        waitFor(() -> find(exo, "Fin de reproduccion") != null);
 
         catalog.pause().resume();
-        click(screen, "Favoritos");
+        click(find(screen, "Favoritos"));
         assertEquals(List.of("\u2605 Mi Suegra y Yo"), tiles(screen));
     }
 
@@ -86,42 +82,42 @@ public class CatalogActivityTest {
         assertEquals(List.of("La Estancia"), tiles(catalog.get()));
         ActivityController<Activity> series = start(open(catalog.get(), 0));
         Activity episodes = series.get();
-        waitFor(() -> text(episodes, "Temporada 2") != null);
-        click(episodes, "Temporada 2");
+        waitFor(() -> find(episodes, "Temporada 2") != null);
+        click(find(episodes, "Temporada 2"));
         assertEquals(List.of("1. La vuelta", "2. Cosecha"), tiles(episodes));
-        click(episodes, "Temporada 1");
+        click(find(episodes, "Temporada 1"));
         assertEquals(List.of("1. La herencia", "2. El pozo"), tiles(episodes));
 
-        prefs.edit().putString("vod_player", "internal").commit();
+        prefs().edit().putString("vod_player", "internal").commit();
         ActivityController<Activity> exo = start(open(episodes, 0));
-        waitFor(() -> text(exo.get(), "El pozo") != null && text(exo.get(), "Fin de reproduccion") != null);
+        waitFor(() -> find(exo.get(), "El pozo") != null && find(exo.get(), "Fin de reproduccion") != null);
         exo.pause().stop().destroy();
         catalog.pause().resume();
-        click(catalog.get(), "Recientes");
+        click(find(catalog.get(), "Recientes"));
         assertEquals(List.of("La Estancia"), tiles(catalog.get()));
 
-        prefs.edit().putString("vod_player", "vlc").commit();
+        prefs().edit().putString("vod_player", "vlc").commit();
         ActivityController<Activity> vlc = start(open(episodes, 1));
         assertEquals(VlcPlayerActivity.class, vlc.get().getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         vlc.pause();
         series.pause().resume();
-        click(episodes, "Continuar T1 E2");
+        click(find(episodes, "Continuar T1 E2"));
         Intent resume = shadowOf(episodes).getNextStartedActivity();
         assertEquals(1, resume.getIntExtra("episode_index", -1));
         assertTrue(resume.getLongExtra("start_position_ms", 0) >= 60000);
     }
 
-    private ActivityController<CatalogActivity> fromHome(String section) throws Exception {
+    private ActivityController<CatalogActivity> fromHome(String section) {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home, section);
+        click(find(home, section));
         ActivityController<CatalogActivity> catalog = Robolectric.buildActivity(CatalogActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         waitFor(() -> !tiles(catalog.get()).isEmpty());
         return catalog;
     }
 
     private static Intent open(Activity activity, int position) {
-        GridView grid = (GridView) find(activity.getWindow().getDecorView(), v -> v instanceof GridView);
+        GridView grid = views(activity.getWindow().getDecorView(), GridView.class).get(0);
         grid.performItemClick(null, position, position);
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -132,37 +128,9 @@ public class CatalogActivityTest {
     }
 
     private static List<String> tiles(Activity activity) {
-        GridView grid = (GridView) find(activity.getWindow().getDecorView(), v -> v instanceof GridView);
+        GridView grid = views(activity.getWindow().getDecorView(), GridView.class).get(0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getCount(); i++) titles.add(((CatalogActivity.Tile) grid.getItemAtPosition(i)).title);
         return titles;
-    }
-
-    private static void click(Activity activity, String label) {
-        View view = text(activity, label);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View text(Activity activity, String label) {
-        return find(activity.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown() && label.equals(((TextView) v).getText().toString()));
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,10 @@
 package com.beldetor.iptv;
 
+import static com.beldetor.iptv.Screens.click;
+import static com.beldetor.iptv.Screens.find;
+import static com.beldetor.iptv.Screens.prefs;
+import static com.beldetor.iptv.Screens.views;
+import static com.beldetor.iptv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,19 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,21 +37,19 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp")
 public class ChannelsActivityTest {
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AppConfig.PREFS, 0);
-
     @Before
     public void setUp() {
         StubServer.ensureStarted();
         PreloadCache.clear();
-        prefs.edit().putString("username", "demo").putString("password", "demo123").commit();
-        RemoteConfigClient.fetchAndApply(prefs, true);
+        prefs().edit().putString("username", "demo").putString("password", "demo123").commit();
+        RemoteConfigClient.fetchAndApply(prefs(), true);
     }
 
     @Test
     public void homeOpensTvOnTheLastGroupWithTheServersCategoriesAndChannels() {
-        ChannelPrefs.saveLastTvState(prefs, "demo", "category:tv1:2", new XtreamClient.Channel("tv1:1012", "Fútbol Total", "tv1:2", ""));
+        ChannelPrefs.saveLastTvState(prefs(), "demo", "category:tv1:2", new XtreamClient.Channel("tv1:1012", "Fútbol Total", "tv1:2", ""));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        clickText(home.getWindow().getDecorView(), "TV en vivo");
+        click(find(home, "TV en vivo"));
         ChannelsActivity tv = open(shadowOf(home).getNextStartedActivity());
         assertEquals("Todos|Recientes|Favoritos|Fútbol en vivo|LPF Play|Noticias|Deportes|Deportes (respaldo)|Infantiles|Adultos +18  \uD83D\uDD12|", texts(list(tv, 0)));
         assertEquals("3. Deportes 1|4. Fútbol Total|", texts(list(tv, 1)));
@@ -67,7 +65,7 @@ public class ChannelsActivityTest {
         Intent play = shadowOf(tv).getNextStartedActivity();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
         assertEquals("http://iptv.example:80/live/demo/demo123/1001.ts", ReflectionHelpers.getField(player, "streamUrl"));
-        prefs.edit().putString("tv_player", "vlc").commit();
+        prefs().edit().putString("tv_player", "vlc").commit();
         clickRow(list(tv, 1), "Noticias 24");
         play = shadowOf(tv).getNextStartedActivity();
         assertEquals(VlcPlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -115,7 +113,7 @@ public class ChannelsActivityTest {
     @Test
     public void homesBannerOpensTheSpecialCategory() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        clickText(home.getWindow().getDecorView(), "Todos los partidos del fin de semana");
+        click(find(home, "Todos los partidos del fin de semana"));
         ChannelsActivity tv = open(shadowOf(home).getNextStartedActivity());
         assertEquals("3. Deportes 1|5. Deportes 1|4. Fútbol Total|6. Fútbol Total|", texts(list(tv, 1)));
     }
@@ -124,7 +122,7 @@ public class ChannelsActivityTest {
     public void lpfEventsPlayDirectOrOpenTheOfficialSite() {
         ChannelsActivity tv = open(tvIntent());
         clickRow(list(tv, 0), "LPF Play");
-        await(() -> list(tv, 1).getCount() == 2);
+        waitFor(0, () -> list(tv, 1).getCount() == 2);
         clickRow(list(tv, 1), "Rosario Central");
         Intent play = shadowOf(tv).getNextStartedActivity();
         assertEquals(VodPlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -139,17 +137,17 @@ public class ChannelsActivityTest {
 
     @Test
     public void aYoutubeEntryIsStoredSoHomeReopensItsFolder() {
-        prefs.edit().putBoolean("youtube_enabled", true).putString("youtube_folder_name", "LMZ Tube")
+        prefs().edit().putBoolean("youtube_enabled", true).putString("youtube_folder_name", "LMZ Tube")
                 .putString("youtube_channels_json", "[{\"name\":\"Cocina\",\"url\":\"https://www.youtube.com/@cocina\"}]").commit();
         ChannelsActivity tv = open(tvIntent());
         clickRow(list(tv, 0), "LMZ Tube");
         clickRow(list(tv, 1), "Cocina");
         assertEquals("https://www.youtube.com/@cocina", shadowOf(tv).getNextStartedActivity().getDataString());
-        assertEquals("youtube", prefs.getString("youtube_return_group_id", ""));
+        assertEquals("youtube", prefs().getString("youtube_return_group_id", ""));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         tv = open(shadowOf(home).getNextStartedActivity());
         assertEquals("Cocina|", texts(list(tv, 1)));
-        assertEquals("", prefs.getString("youtube_return_group_id", ""));
+        assertEquals("", prefs().getString("youtube_return_group_id", ""));
     }
 
     @Test
@@ -161,16 +159,16 @@ public class ChannelsActivityTest {
         int[] backoff = {2, 5, 10, 10, 10};
         for (int attempt = 1; attempt <= 5; attempt++) {
             String counter = "Reconectando... " + attempt + "/5";
-            await(() -> counter.equals(((TextView) ReflectionHelpers.getField(player, "reconnectText")).getText().toString()));
+            waitFor(0, () -> counter.equals(((TextView) ReflectionHelpers.getField(player, "reconnectText")).getText().toString()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(backoff[attempt - 1]));
         }
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(0, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No se pudo reconectar", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     private ChannelsActivity open(Intent intent) {
         ChannelsActivity activity = Robolectric.buildActivity(ChannelsActivity.class, intent).setup().get();
-        await(() -> list(activity, 0).getCount() > 0);
+        waitFor(0, () -> list(activity, 0).getCount() > 0);
         return activity;
     }
 
@@ -178,29 +176,8 @@ public class ChannelsActivityTest {
         return new Intent(RuntimeEnvironment.getApplication(), ChannelsActivity.class);
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static ListView list(Activity activity, int index) {
-        List<View> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found, ListView.class);
-        return (ListView) found.get(index);
-    }
-
-    private static void collect(View view, List<View> out, Class<?> type) {
-        if (type.isInstance(view)) out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out, type);
-        }
+        return views(activity.getWindow().getDecorView(), ListView.class).get(index);
     }
 
     private static String text(ListView list, int position) {
@@ -221,18 +198,5 @@ public class ChannelsActivityTest {
             }
         }
         fail(name + " not in " + texts(list));
-    }
-
-    private static void clickText(View root, String text) {
-        List<View> views = new ArrayList<>();
-        collect(root, views, TextView.class);
-        for (View view : views) {
-            if (text.contentEquals(((TextView) view).getText())) {
-                while (!view.isClickable()) view = (View) view.getParent();
-                view.performClick();
-                return;
-            }
-        }
-        fail(text);
     }
 }

@@ -1,12 +1,11 @@
 package com.beldetor.iptv;
 
+import static com.beldetor.iptv.Screens.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +16,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceModeTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(AppConfig.PREFS, Context.MODE_PRIVATE);
 
     @Test
     public void phoneFollowsAutoModeUntilAChoiceIsSaved() {
-        assertFalse(DeviceMode.isSelected(prefs));
+        assertFalse(DeviceMode.isSelected(prefs()));
         assertEquals("mobile", DeviceMode.autoMode(app));
         assertTrue(DeviceMode.isMobile(app));
-        DeviceMode.save(prefs, "tv");
-        assertTrue(DeviceMode.isSelected(prefs));
+        DeviceMode.save(prefs(), "tv");
+        assertTrue(DeviceMode.isSelected(prefs()));
         assertTrue(DeviceMode.isTv(app));
     }
 
@@ -34,7 +32,7 @@ public class DeviceModeTest {
     public void televisionFollowsAutoModeUntilAChoiceIsSaved() {
         assertEquals("tv", DeviceMode.autoMode(app));
         assertTrue(DeviceMode.isTv(app));
-        DeviceMode.save(prefs, "mobile");
+        DeviceMode.save(prefs(), "mobile");
         assertTrue(DeviceMode.isMobile(app));
     }
 }

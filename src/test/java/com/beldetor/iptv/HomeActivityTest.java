@@ -1,10 +1,10 @@
 package com.beldetor.iptv;
 
-import static com.beldetor.iptv.StartAndLoginTest.click;
-import static com.beldetor.iptv.StartAndLoginTest.find;
-import static com.beldetor.iptv.StartAndLoginTest.open;
-import static com.beldetor.iptv.StartAndLoginTest.prefs;
-import static com.beldetor.iptv.StartAndLoginTest.waitFor;
+import static com.beldetor.iptv.Screens.click;
+import static com.beldetor.iptv.Screens.find;
+import static com.beldetor.iptv.Screens.open;
+import static com.beldetor.iptv.Screens.prefs;
+import static com.beldetor.iptv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

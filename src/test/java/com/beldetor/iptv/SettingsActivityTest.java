@@ -1,71 +1,43 @@
 package com.beldetor.iptv;
 
+import static com.beldetor.iptv.Screens.click;
+import static com.beldetor.iptv.Screens.find;
+import static com.beldetor.iptv.Screens.prefs;
+import static com.beldetor.iptv.Screens.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-    private SharedPreferences prefs;
-
     @Before
     public void setUp() {
         stubserver.StubServer.ensureStarted();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("lmz_iptv_config", Context.MODE_PRIVATE);
-        prefs.edit().putString("username", "demo").putString("password", "demo").commit();
-    }
-
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || (((TextView) view).getText() + "").startsWith(text)
-                || (((TextView) view).getHint() + "").startsWith(text))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static EditText input(Activity activity, String hint) {
-        return (EditText) find(activity.getWindow().getDecorView(), EditText.class, hint);
-    }
-
-    private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), TextView.class, text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        prefs().edit().putString("username", "demo").putString("password", "demo").commit();
     }
 
     private static void choose(Activity activity, String button, int item) {
-        click(activity, button);
+        click(find(activity, button));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
     }
 
     /** Types into the open PIN dialog and presses its positive button. */
     private static AlertDialog pin(String value) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class, null)).setText(value);
+        views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
@@ -78,46 +50,46 @@ public class SettingsActivityTest {
     @Test
     public void panelUrlNeedsAdminPinAndChoicesSurviveItsSync() {
         Activity activity = settings();
-        input(activity, "URL del panel").setText(" https://panel.example/ajustes/ ");
-        click(activity, "Guardar URL");
+        find(activity, "URL del panel").setText(" https://panel.example/ajustes/ ");
+        click(find(activity, "Guardar URL"));
         pin("0000");
-        assertFalse(prefs.contains("panel_config_url"));
+        assertFalse(prefs().contains("panel_config_url"));
         pin(AppConfig.ADMIN_PIN);
-        assertEquals("https://panel.example/ajustes/api/config.php", prefs.getString("panel_config_url", ""));
+        assertEquals("https://panel.example/ajustes/api/config.php", prefs().getString("panel_config_url", ""));
 
         choose(activity, "Reproductor TV", 1);
         choose(activity, "Reproductor peliculas", 0);
         choose(activity, "Buffer", 2);
         choose(activity, "DNS de TV", 0);
-        assertTrue(prefs.getBoolean("live_dns_provider_local_override", false));
-        assertTrue(RemoteConfigClient.fetchAndApply(prefs, true).fetched);
-        assertEquals("vlc", PlayerPrefs.tvPlayer(prefs));
-        assertEquals("internal", PlayerPrefs.vodPlayer(prefs));
-        assertEquals("stable", prefs.getString("buffer_mode", ""));
+        assertTrue(prefs().getBoolean("live_dns_provider_local_override", false));
+        assertTrue(RemoteConfigClient.fetchAndApply(prefs(), true).fetched);
+        assertEquals("vlc", PlayerPrefs.tvPlayer(prefs()));
+        assertEquals("internal", PlayerPrefs.vodPlayer(prefs()));
+        assertEquals("stable", prefs().getString("buffer_mode", ""));
     }
 
     @Test
     public void newAdultPinAndExternalVlcReachMovieDetail() {
         Activity activity = settings();
-        click(activity, "Cambiar PIN");
+        click(find(activity, "Cambiar PIN"));
         assertTrue(pin("1111").isShowing());
         pin("0000");
         pin("4321");
-        assertEquals("4321", prefs.getString("adult_pin", ""));
-        assertTrue(prefs.getBoolean("adult_pin_local_override", false));
+        assertEquals("4321", prefs().getString("adult_pin", ""));
+        assertTrue(prefs().getBoolean("adult_pin_local_override", false));
 
-        click(activity, "VLC externo");
-        assertFalse(ExternalVlcPlayer.enabled(prefs));
+        click(find(activity, "VLC externo"));
+        assertFalse(ExternalVlcPlayer.enabled(prefs()));
         PackageInfo vlc = new PackageInfo();
         vlc.packageName = "org.videolan.vlc";
         shadowOf(activity.getPackageManager()).installPackage(vlc);
-        click(activity, "VLC externo");
-        assertTrue(ExternalVlcPlayer.enabled(prefs));
+        click(find(activity, "VLC externo"));
+        assertTrue(ExternalVlcPlayer.enabled(prefs()));
 
         Intent intent = new Intent().putExtra("server", "http://iptv-server.example:80").putExtra("username", "demo")
                 .putExtra("password", "demo").putExtra("vod_id", "1").putExtra("movie_adult", true);
         Activity movie = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
-        click(movie, "Reproducir");
+        click(find(movie, "Reproducir"));
         pin("0000");
         assertNull(shadowOf(movie).getNextStartedActivity());
         pin("4321");
@@ -128,8 +100,8 @@ public class SettingsActivityTest {
     public void deviceModeSwitchRestartsTheApp() {
         Activity activity = settings();
         assertTrue(DeviceMode.isMobile(activity));
-        click(activity, "TV / Box");
-        assertTrue(DeviceMode.isTv(activity) && DeviceMode.isSelected(prefs));
+        click(find(activity, "TV / Box"));
+        assertTrue(DeviceMode.isTv(activity) && DeviceMode.isSelected(prefs()));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreloadActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -138,10 +110,10 @@ public class SettingsActivityTest {
     @Test
     public void logoutReachesAnEmptyLogin() {
         Activity activity = settings();
-        click(activity, "Cerrar sesion");
+        click(find(activity, "Cerrar sesion"));
         Intent login = shadowOf(activity).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, login).setup().get();
-        assertEquals("", input(main, "Usuario del servicio").getText().toString());
-        assertEquals("", input(main, "Contrasena del servicio").getText().toString());
+        assertEquals("", find(main, "Usuario del servicio").getText().toString());
+        assertEquals("", find(main, "Contrasena del servicio").getText().toString());
     }
 }
