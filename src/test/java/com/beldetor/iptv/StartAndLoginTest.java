@@ -78,6 +78,7 @@ public class StartAndLoginTest {
         DeviceMode.save(prefs(), "mobile");
         MainActivity login = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("force_manual_login", true)).setup().get();
+        waitFor(() -> find(login, "Ingrese sus datos para continuar.") != null);
         find(login, "Usuario del").setText(username);
         find(login, "Contrasena del").setText(password);
         click(find(login, "Entrar"));
