@@ -1,25 +1,20 @@
 package com.beldetor.iptv;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.text.InputType;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -345,29 +340,14 @@ public class CatalogActivity extends ScaledActivity {
     }
 
     /**
-     * Same dialog as MovieDetailActivity's: a wrong PIN clears the field and keeps it open.
+     * The adult PIN as MovieDetailActivity asks it.
      */
     static void askAdultPin(Activity activity, SharedPreferences prefs, Runnable onSuccess) {
-        EditText input = Ui.input(activity, "PIN");
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        input.setGravity(Gravity.CENTER);
-        AlertDialog dialog = new AlertDialog.Builder(activity)
-            .setTitle("Contenido adulto")
-            .setMessage("Ingrese el PIN para continuar")
-            .setView(input)
-            .setNegativeButton("Cancelar", null)
-            .setPositiveButton("Entrar", null)
-            .create();
-        dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            if (prefs.getString("adult_pin", "0000").equals(input.getText().toString().trim())) {
-                dialog.dismiss();
-                onSuccess.run();
-            } else {
-                input.setText("");
-                Toast.makeText(activity, "PIN incorrecto", Toast.LENGTH_SHORT).show();
-            }
-        }));
-        dialog.show();
+        Ui.askPin(activity, "Contenido adulto", "Ingrese el PIN para continuar", "Entrar", pin -> {
+            if (!prefs.getString("adult_pin", "0000").equals(pin)) return false;
+            onSuccess.run();
+            return true;
+        });
     }
 
     static final class Tile {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -23,11 +22,6 @@ public class SettingsActivity extends ScaledActivity {
     private SharedPreferences prefs;
     private LinearLayout content;
     private Button firstButton;
-
-    /** Returns true when the PIN is accepted; the dialog then closes. */
-    private interface PinCheck {
-        boolean accept(String pin);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +52,7 @@ public class SettingsActivity extends ScaledActivity {
         EditText panelInput = Ui.input(this, "URL del panel");
         panelInput.setText(RemoteConfigClient.configUrl(prefs));
         server.addView(panelInput);
-        button(server, "Guardar URL del panel", v -> askPin("URL del panel", "Ingrese el PIN de administrador", pin -> {
+        button(server, "Guardar URL del panel", v -> Ui.askPin(this, "URL del panel", "Ingrese el PIN de administrador", "Aceptar", pin -> {
             if (!AppConfig.ADMIN_PIN.equals(pin)) return false;
             String url = RemoteConfigClient.normalizeConfigUrl(panelInput.getText().toString());
             prefs.edit().putString(AppConfig.PREF_PANEL_CONFIG_URL, url).apply();
@@ -90,9 +84,9 @@ public class SettingsActivity extends ScaledActivity {
         });
 
         LinearLayout parental = section(R.drawable.settings_ic_parental, "Control parental");
-        button(parental, "Cambiar PIN", v -> askPin("Control parental", "Ingrese el PIN actual", pin -> {
+        button(parental, "Cambiar PIN", v -> Ui.askPin(this, "Control parental", "Ingrese el PIN actual", "Aceptar", pin -> {
             if (!pin.equals(prefs.getString(AppConfig.PREF_ADULT_PIN, "0000"))) return false;
-            askPin("Control parental", "Ingrese el nuevo PIN (minimo 4 digitos)", this::saveAdultPin);
+            Ui.askPin(this, "Control parental", "Ingrese el nuevo PIN (minimo 4 digitos)", "Aceptar", this::saveAdultPin);
             return true;
         }));
 
@@ -202,29 +196,6 @@ public class SettingsActivity extends ScaledActivity {
         prefs.edit().putString(AppConfig.PREF_ADULT_PIN, pin).putBoolean(AppConfig.PREF_ADULT_PIN_LOCAL_OVERRIDE, true).apply();
         Toast.makeText(this, "PIN actualizado", Toast.LENGTH_SHORT).show();
         return true;
-    }
-
-    /** Same dialog as MovieDetailActivity's adult PIN: a wrong PIN clears the field and keeps it open. */
-    private void askPin(String title, String message, PinCheck check) {
-        EditText input = Ui.input(this, "PIN");
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        input.setGravity(Gravity.CENTER);
-        AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(title)
-                .setMessage(message)
-                .setView(input)
-                .setNegativeButton("Cancelar", null)
-                .setPositiveButton("Aceptar", null)
-                .create();
-        dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            if (check.accept(input.getText().toString().trim())) {
-                dialog.dismiss();
-            } else {
-                input.setText("");
-                Toast.makeText(this, "PIN incorrecto", Toast.LENGTH_SHORT).show();
-            }
-        }));
-        dialog.show();
     }
 
     /** The layout scale is fixed when each screen starts, so the app restarts through PreloadActivity. */

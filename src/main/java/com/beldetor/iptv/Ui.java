@@ -1,5 +1,6 @@
 package com.beldetor.iptv;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -9,12 +10,16 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.function.Predicate;
 
 /**
  * Holds the app palette in mutable statics that applyTheme rewrites. Views copy most colours when
@@ -207,6 +212,32 @@ final class Ui {
         view.setTypeface(FONT_REGULAR);
         view.setPadding(0, dp(context, 10), 0, dp(context, 4));
         return view;
+    }
+
+    /**
+     * The PIN dialog of MovieDetailActivity's adult PIN: it closes only when accept takes the typed
+     * PIN; a wrong PIN clears the field and keeps it open.
+     */
+    static void askPin(Context context, String title, String message, String positive, Predicate<String> accept) {
+        EditText input = input(context, "PIN");
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        input.setGravity(Gravity.CENTER);
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setView(input)
+                .setNegativeButton("Cancelar", null)
+                .setPositiveButton(positive, null)
+                .create();
+        dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            if (accept.test(input.getText().toString().trim())) {
+                dialog.dismiss();
+            } else {
+                input.setText("");
+                Toast.makeText(context, "PIN incorrecto", Toast.LENGTH_SHORT).show();
+            }
+        }));
+        dialog.show();
     }
 
     static EditText input(Context context, String hint) {
