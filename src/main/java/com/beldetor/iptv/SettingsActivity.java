@@ -209,6 +209,7 @@ public class SettingsActivity extends ScaledActivity {
     private void logout() {
         SharedPreferences.Editor editor = prefs.edit();
         ServicePrefs.clearCredentials(editor, ServicePrefs.activeService(prefs));
+        editor.remove(AppConfig.PREF_CONTENT_SOURCE);
         editor.commit();
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("force_manual_login", true);

@@ -2,14 +2,17 @@ package com.beldetor.iptv;
 
 import static com.beldetor.iptv.Screens.click;
 import static com.beldetor.iptv.Screens.find;
+import static com.beldetor.iptv.Screens.open;
 import static com.beldetor.iptv.Screens.prefs;
 import static com.beldetor.iptv.Screens.views;
+import static com.beldetor.iptv.Screens.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
@@ -108,12 +111,23 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void logoutReachesAnEmptyLogin() {
+    public void logoutOfACaelumAccountLeavesAnEmptyLoginThatTakesAnXtreamAccount() {
+        DeviceMode.save(prefs(), "mobile");
+        SharedPreferences.Editor editor = prefs().edit();
+        ServicePrefs.saveCredentials(editor, ServicePrefs.PRIMARY, "cliente@caelum.example", "cielo2024");
+        editor.commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        open(HomeActivity.class);
         Activity activity = settings();
         click(find(activity, "Cerrar sesion"));
-        Intent login = shadowOf(activity).getNextStartedActivity();
-        Activity main = Robolectric.buildActivity(MainActivity.class, login).setup().get();
+        MainActivity main = open(MainActivity.class);
+        waitFor(() -> find(main, "Ingrese sus datos para continuar.") != null);
         assertEquals("", find(main, "Usuario del servicio").getText().toString());
         assertEquals("", find(main, "Contrasena del servicio").getText().toString());
+        find(main, "Usuario del servicio").setText("demo");
+        find(main, "Contrasena del servicio").setText("demo123");
+        click(find(main, "Entrar"));
+        open(PreloadActivity.class);
+        open(HomeActivity.class);
     }
 }
