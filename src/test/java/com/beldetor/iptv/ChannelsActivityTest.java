@@ -6,6 +6,7 @@ import static com.beldetor.iptv.Screens.prefs;
 import static com.beldetor.iptv.Screens.views;
 import static com.beldetor.iptv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -136,11 +138,16 @@ public class ChannelsActivityTest {
     }
 
     @Test
-    public void aYoutubeEntryIsStoredSoHomeReopensItsFolder() {
+    public void aYoutubeEntryThatAnAppOpensIsStoredSoHomeReopensItsFolder() {
         prefs().edit().putBoolean("youtube_enabled", true).putString("youtube_folder_name", "LMZ Tube")
                 .putString("youtube_channels_json", "[{\"name\":\"Cocina\",\"url\":\"https://www.youtube.com/@cocina\"}]").commit();
         ChannelsActivity tv = open(tvIntent());
         clickRow(list(tv, 0), "LMZ Tube");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        clickRow(list(tv, 1), "Cocina");
+        assertEquals("No hay app para abrir este canal", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(Robolectric.buildActivity(HomeActivity.class).setup().get()).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         clickRow(list(tv, 1), "Cocina");
         assertEquals("https://www.youtube.com/@cocina", shadowOf(tv).getNextStartedActivity().getDataString());
         assertEquals("youtube", prefs().getString("youtube_return_group_id", ""));
