@@ -170,7 +170,7 @@ public final class StubServer {
         return null;
     }
 
-    // ---- the IPTV server: player_api.php and /live|movie|series/user/pass/id.ext ----
+    // ---- the IPTV server: player_api.php, /live|movie|series/user/pass/id.ext and /hls/ segments ----
 
     @SuppressWarnings("unchecked")
     private static void xtream(HttpExchange exchange) throws IOException {
@@ -180,6 +180,10 @@ public final class StubServer {
             Object answer = api(db, query(exchange), exchange.getRequestHeaders().getFirst("Host"));
             if (answer == null) send(exchange, 404, "text/plain", "Accion desconocida");
             else send(exchange, 200, "application/json", Json.write(answer));
+            return;
+        }
+        if (path.startsWith("/hls/")) {
+            sendFile(exchange, site(DATA.resolve("media").resolve("hls"), path.substring(4)));
             return;
         }
         String[] part = path.split("/");

@@ -20,12 +20,11 @@ import androidx.media3.exoplayer.source.MediaSource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubmedia.Hls;
 
 /**
  * Decodes and renders nothing. prepare() reads the current item to its end through the data
@@ -280,52 +279,15 @@ final class ExoPlayerImpl implements ExoPlayer {
         public void run() {
             try {
                 MediaItem.LocalConfiguration item = source.getMediaItem().localConfiguration;
-                String path = item.uri.getPath();
-                if (MimeTypes.APPLICATION_M3U8.equals(item.mimeType)
-                        || (path != null && path.toLowerCase(Locale.ROOT).endsWith(".m3u8"))) {
-                    readHls(item.uri);
+                if (MimeTypes.APPLICATION_M3U8.equals(item.mimeType) || Hls.isPlaylist(item.uri.getPath())) {
+                    Hls.read(new URL(item.uri.toString()), (url, keep) -> fetch(Uri.parse(url.toString()), keep, null),
+                            length -> post(() -> onReady(length < 0 ? C.TIME_UNSET : length)), () -> canceled);
                 } else {
                     fetch(item.uri, false, () -> onReady(C.TIME_UNSET));
                 }
                 post(ExoPlayerImpl.this::onEnded);
             } catch (IOException | RuntimeException e) {
                 post(() -> onError(e));
-            }
-        }
-
-        /**
-         * A master playlist plays its first variant. Every other line that is not a tag is a
-         * segment URI, relative to the playlist.
-         */
-        private void readHls(Uri playlistUri) throws IOException {
-            String playlist = new String(fetch(playlistUri, true, null), StandardCharsets.UTF_8);
-            List<Uri> uris = new ArrayList<>();
-            boolean variants = false;
-            boolean endList = false;
-            long totalMs = 0;
-            for (String raw : playlist.split("\n")) {
-                String line = raw.trim();
-                if (line.startsWith("#EXT-X-STREAM-INF")) {
-                    variants = true;
-                } else if (line.startsWith("#EXTINF:")) {
-                    totalMs += Math.round(1000 * Double.parseDouble(line.substring(8).split(",")[0].trim()));
-                } else if (line.equals("#EXT-X-ENDLIST")) {
-                    endList = true;
-                } else if (line.length() > 0 && !line.startsWith("#")) {
-                    uris.add(Uri.parse(new URL(new URL(playlistUri.toString()), line).toString()));
-                }
-            }
-            if (variants && !uris.isEmpty()) {
-                readHls(uris.get(0));
-                return;
-            }
-            long duration = endList ? totalMs : C.TIME_UNSET;
-            post(() -> onReady(duration));
-            for (Uri segment : uris) {
-                if (canceled) {
-                    return;
-                }
-                fetch(segment, false, null);
             }
         }
 

@@ -8,7 +8,7 @@ import org.videolan.libvlc.interfaces.IMedia;
 
 /**
  * Holds the stream address. Decoder settings and per-media options are accepted and have no
- * effect, since nothing is opened or decoded.
+ * effect, since nothing is decoded.
  */
 public class Media implements IMedia {
     final Uri uri;

@@ -14,10 +14,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogActivityTest {
@@ -40,7 +41,7 @@ public class CatalogActivityTest {
     }
 
     @Test
-    public void moviesByCategoryAdultPinDetailFavouriteAndBothPlayers() throws Exception {
+    public void moviesByCategoryAdultPinDetailFavouriteAndBothPlayersWithVlcSeeking() throws Exception {
         ActivityController<CatalogActivity> catalog = fromHome("Peliculas");
         Activity screen = catalog.get();
         List<String> all = List.of("El Último Tren", "Persecución en Rosario", "Mi Suegra y Yo", "Vacaciones en Mar del Plata", "Glaciares");
@@ -62,9 +63,13 @@ public class CatalogActivityTest {
         click(find(detail, "Reproducir"));
         Intent vlc = shadowOf(detail).getNextStartedActivity();
         assertEquals(VlcPlayerActivity.class.getName(), vlc.getComponent().getClassName());
-        HttpURLConnection stream = (HttpURLConnection) new URL(vlc.getStringExtra("stream_url")).openConnection();
-        assertEquals(200, stream.getResponseCode());
-        assertTrue(!start(vlc).get().isFinishing());
+        Activity vlcPlayer = start(vlc).get();
+        TextView duration = ReflectionHelpers.getField(vlcPlayer, "durationView");
+        TextView time = ReflectionHelpers.getField(vlcPlayer, "timeView");
+        waitFor(() -> duration.getText().toString().equals("01:00"));
+        int before = seconds(time);
+        ReflectionHelpers.<View>getField(vlcPlayer, "forwardButton").performClick();
+        assertEquals(before + 10, seconds(time), 1);
         prefs().edit().putString("vod_player", "internal").commit();
         click(find(detail, "Reproducir"));
         Activity exo = start(shadowOf(detail).getNextStartedActivity()).get();
@@ -77,7 +82,7 @@ public class CatalogActivityTest {
     }
 
     @Test
-    public void seriesSeasonsEpisodesAutoAdvanceRecentAndContinue() throws Exception {
+    public void seriesSeasonsEpisodesAutoAdvanceInBothPlayersRecentAndContinue() throws Exception {
         ActivityController<CatalogActivity> catalog = fromHome("Series");
         assertEquals(List.of("La Estancia"), tiles(catalog.get()));
         ActivityController<Activity> series = start(open(catalog.get(), 0));
@@ -97,8 +102,9 @@ public class CatalogActivityTest {
         assertEquals(List.of("La Estancia"), tiles(catalog.get()));
 
         prefs().edit().putString("vod_player", "vlc").commit();
-        ActivityController<Activity> vlc = start(open(episodes, 1));
+        ActivityController<Activity> vlc = start(open(episodes, 0));
         assertEquals(VlcPlayerActivity.class, vlc.get().getClass());
+        waitFor(500, () -> ReflectionHelpers.<String>getField(vlc.get(), "streamUrl").endsWith("/30012.mp4"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         vlc.pause();
         series.pause().resume();
@@ -125,6 +131,11 @@ public class CatalogActivityTest {
     @SuppressWarnings("unchecked")
     private static <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
         return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    }
+
+    private static int seconds(TextView time) {
+        String[] minutesAndSeconds = time.getText().toString().split(":");
+        return Integer.parseInt(minutesAndSeconds[0]) * 60 + Integer.parseInt(minutesAndSeconds[1]);
     }
 
     private static List<String> tiles(Activity activity) {
