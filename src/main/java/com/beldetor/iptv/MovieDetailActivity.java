@@ -373,7 +373,7 @@ public class MovieDetailActivity extends ScaledActivity {
         metaView.setText(meta.length() == 0 ? "Pelicula" : meta);
         ratingView.setText(rating > 0 ? ratingStars(rating) + "  " + ratingText(rating) : "");
         dateView.setText(added > 0 ? "Date Added: " + formatDate(added) : "");
-        plotView.setText(info.plot.length() == 0 ? "Sin descripcion disponible." : info.plot);
+        plotView.setText(info.plot.length() > 0 ? info.plot : initialPlot.length() > 0 ? initialPlot : "Sin descripcion disponible.");
         directorView.setText(info.director.length() == 0 ? "" : "Director: " + info.director);
         castView.setText(info.cast.length() == 0 ? "Sin reparto disponible." : info.cast);
     }

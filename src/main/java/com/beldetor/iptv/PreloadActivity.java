@@ -446,11 +446,11 @@ public class PreloadActivity extends ScaledActivity {
             if (!caelum && vodVisible && (!tvVisible || tvLogin.ok) && !live.equals(vod)) {
                 setStatusFromWorker("Conectando peliculas y series...", Ui.TEXT_MUTED);
                 vodLogin = XtreamClient.authenticate(vod, username, password);
-            } else if (!caelum && vodVisible && !tvVisible) {
-                vodLogin = XtreamClient.authenticate(vod, username, password);
+            } else if (vodVisible && !tvVisible) {
+                vodLogin = caelum ? CaelumClient.authenticate(username, password) : XtreamClient.authenticate(vod, username, password);
             } else {
-                // Caelum accounts and the shared-server case reuse the TV result. When TV failed
-                // and the servers differ, the TV failure is reused and reported below.
+                // Caelum accounts with TV on and the shared-server case reuse the TV result. When
+                // TV failed and the servers differ, the TV failure is reused and reported below.
                 vodLogin = tvLogin;
             }
             // TV failures take precedence in the message. Example: the TV login fails and carries
@@ -716,7 +716,8 @@ public class PreloadActivity extends ScaledActivity {
         expirationDay.setTime(parsed);
         startOfDay(expirationDay);
         long diff = expirationDay.getTimeInMillis() - today.getTimeInMillis();
-        return (int) TimeUnit.MILLISECONDS.toDays(diff);
+        // Rounded, because across a daylight-saving change two midnights are 23 or 25 hours apart.
+        return (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     private Date parseExpirationDate(String expiration) {

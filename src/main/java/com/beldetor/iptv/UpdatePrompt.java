@@ -47,6 +47,12 @@ final class UpdatePrompt {
                     onDone.run();
                 }
             });
+            // Back or a touch outside puts the update off as Despues does.
+            dialog.setOnCancelListener(value -> {
+                if (onDone != null) {
+                    onDone.run();
+                }
+            });
         } else {
             dialog.setCancelable(false);
         }
@@ -267,7 +273,8 @@ final class UpdatePrompt {
                             int percent = Math.round(downloaded * 100f / total);
                             progress.setProgress(Math.max(0, Math.min(100, percent)));
                         }
-                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        // A failed download ends too; handleDownloadComplete then reports it.
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             if (onComplete != null) {
                                 onComplete.run();
                             }

@@ -1709,7 +1709,7 @@ public class VlcPlayerActivity extends ScaledActivity {
         }
         long now = System.currentTimeMillis();
         // lastPositionSaveAt is reset to 0 on each start, so the first tick of a stream always
-        // saves.
+        // reaches savePlaybackPosition.
         if (now - lastPositionSaveAt < POSITION_SAVE_INTERVAL_MS) {
             return;
         }
@@ -1725,16 +1725,16 @@ public class VlcPlayerActivity extends ScaledActivity {
     }
 
     private void savePlaybackPosition(long current, long length) {
-        if (!shouldRememberPosition()) {
+        if (!shouldRememberPosition() || current < RESUME_MIN_POSITION_MS) {
             return;
         }
         SharedPreferences preferences = getSharedPreferences("lmz_iptv_config", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        // Positions under 15 s, or within 20 s of a known end, delete the entry. Example: length
-        // 1,800,000 and time 1,790,000 delete it; time 600,000 stores it. With an unknown length
-        // (0), only the 15 s rule applies.
-        if (current < RESUME_MIN_POSITION_MS
-                || (length > 0 && current >= length - RESUME_END_GUARD_MS)) {
+        // Positions under 15 s change nothing, so leaving during the resume prompt keeps the
+        // entry. Within 20 s of a known end the entry is deleted. Example: length 1,800,000 and
+        // time 1,790,000 delete it; time 600,000 stores it. With an unknown length (0), every
+        // position from 15 s on is stored.
+        if (length > 0 && current >= length - RESUME_END_GUARD_MS) {
             editor.remove(playbackPositionKey());
             // Deleting the per-URL entry also clears the series-level resume, but only when it
             // points at this episode.
@@ -2753,6 +2753,10 @@ public class VlcPlayerActivity extends ScaledActivity {
         streamUrl = nextUrl;
         title = valueAt(episodeTitles, index);
         titleView.setText(displayTitle());
+        // Refreshes the playing marker in the panel rows.
+        if (episodeListView != null && episodeListView.getAdapter() instanceof BaseAdapter) {
+            ((BaseAdapter) episodeListView.getAdapter()).notifyDataSetChanged();
+        }
         // Every episode switch turns Ultra Color off, so the next episode starts without the
         // filter.
         vividModeEnabled = false;

@@ -98,8 +98,8 @@ public class VodPlayerActivity extends ScaledActivity {
      */
     private static final long POSITION_SAVE_INTERVAL_MS = 5000L;
     /**
-     * Positions under 15 s are never stored or resumed. A stored one is removed when a save
-     * happens below this mark.
+     * Positions under 15 s are never stored or resumed. A save below this mark leaves a stored
+     * one alone.
      */
     private static final long RESUME_MIN_POSITION_MS = 15000L;
     /**
@@ -1106,6 +1106,7 @@ public class VodPlayerActivity extends ScaledActivity {
                     .clearOverridesOfType(trackType)
                     .build());
             if (statusView != null) {
+                statusView.setVisibility(View.VISIBLE);
                 statusView.setText("Subtitulos apagados");
             }
             return;
@@ -1622,9 +1623,9 @@ public class VodPlayerActivity extends ScaledActivity {
         showingError = false;
         lastPositionSaveAt = 0L;
         startPositionApplied = false;
-        // The stored position is read before progressTick starts. The first tick saves the current
-        // position, near 0, and any position under RESUME_MIN_POSITION_MS removes the stored key.
-        // From here on the value lives only in pendingStartPositionMs.
+        // The stored position is read before progressTick starts. Positions under
+        // RESUME_MIN_POSITION_MS leave the stored key alone, so leaving during the resume prompt or
+        // before playback gets going keeps it.
         pendingStartPositionMs = resolveStartPosition();
         progressBar.setVisibility(View.GONE);
         loadingText.setVisibility(View.GONE);
@@ -2360,7 +2361,7 @@ public class VodPlayerActivity extends ScaledActivity {
 
     /**
      * Saves at most once per POSITION_SAVE_INTERVAL_MS of wall-clock time. startPlayback resets
-     * lastPositionSaveAt, so the first tick of each item always saves.
+     * lastPositionSaveAt, so the first tick of each item always reaches savePlaybackPosition.
      */
     private void maybeSavePlaybackPosition(long positionMs, long durationMs) {
         if (!shouldRememberPosition()) {
@@ -2382,12 +2383,12 @@ public class VodPlayerActivity extends ScaledActivity {
     }
 
     /**
-     * Stores the position when it is at least 15 s in and either the duration is unknown or more
+     * Under 15 s nothing changes. Stores the position when either the duration is unknown or more
      * than 90 s remain; otherwise the stored position is removed. Either way the edits are written
      * with apply().
      */
     private void savePlaybackPosition(long positionMs, long durationMs) {
-        if (!shouldRememberPosition()) {
+        if (!shouldRememberPosition() || positionMs < RESUME_MIN_POSITION_MS) {
             return;
         }
         SharedPreferences prefs = getSharedPreferences("lmz_iptv_config", MODE_PRIVATE);

@@ -58,6 +58,15 @@ public class CaelumTest {
     }
 
     @Test
+    public void withTvOffACaelumLoginIsStillCheckedForMoviesAndSeries() {
+        DeviceMode.save(prefs(), "mobile");
+        prefs().edit().putString("panel_config_url", "").putBoolean("section_tv_enabled", false).commit();
+        Robolectric.buildActivity(PreloadActivity.class, new Intent().putExtra("username", USER).putExtra("password", "otra")).setup();
+        MainActivity login = open(MainActivity.class);
+        assertEquals("Peliculas/series: Usuario o contrase\u00f1a incorrectos.", login.getIntent().getStringExtra("reason"));
+    }
+
+    @Test
     public void aCaelumChannelPlaysItsOwnUrlThroughCaelumPlayback() {
         SharedPreferences.Editor editor = prefs().edit().putString("content_source", "caelum");
         ServicePrefs.saveCredentials(editor, ServicePrefs.PRIMARY, USER, "cielo2024");

@@ -114,6 +114,18 @@ public class CatalogActivityTest {
         assertTrue(resume.getLongExtra("start_position_ms", 0) >= 60000);
     }
 
+    @Test
+    public void leavingEitherPlayerBeforeFifteenSecondsKeepsTheStoredPosition() {
+        String url = "http://iptv.example:80/movie/demo/demo123/2001.mp4";
+        String key = ResumePrefs.playbackPositionKey("vod", url);
+        for (Class<? extends Activity> player : List.of(VodPlayerActivity.class, VlcPlayerActivity.class)) {
+            prefs().edit().putLong(key, 1_200_000L).commit();
+            Robolectric.buildActivity(player, new Intent().putExtra("stream_url", url).putExtra("content_type", "vod"))
+                    .setup().pause().stop().destroy();
+            assertEquals(1_200_000L, prefs().getLong(key, 0));
+        }
+    }
+
     private ActivityController<CatalogActivity> fromHome(String section) {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         click(find(home, section));

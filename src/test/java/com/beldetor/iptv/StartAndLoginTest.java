@@ -59,19 +59,28 @@ public class StartAndLoginTest {
     }
 
     @Test
-    public void anUpdateThatThePanelAnnouncesIsDownloaded() {
+    public void anUpdateThatThePanelAnnouncesIsDownloadedAndOnePutOffOrFailedGoesOnToLogin() {
         DeviceMode.save(prefs(), "mobile");
         prefs().edit().putString("panel_config_url", "https://panel.example/app-update").commit();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        Robolectric.buildActivity(PreloadActivity.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        updatePrompt().cancel();
+        open(MainActivity.class);
+        AlertDialog prompt = updatePrompt();
         assertNotNull(find(prompt.getWindow().getDecorView(), "Nueva version con mejoras en el reproductor.\nVersion: 1.5.0"));
         click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
         DownloadManager downloads = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("https://panel.example/app/downloads/like-ibo2-1.5.0.apk",
                 shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        open(MainActivity.class);
+    }
+
+    private static AlertDialog updatePrompt() {
+        int shown = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(PreloadActivity.class).setup();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static MainActivity login(String username, String password) {
