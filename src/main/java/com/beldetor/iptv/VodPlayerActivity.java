@@ -2393,8 +2393,7 @@ public class VodPlayerActivity extends ScaledActivity {
         }
         SharedPreferences prefs = getSharedPreferences("lmz_iptv_config", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        if (positionMs >= RESUME_MIN_POSITION_MS
-                && (durationMs <= 0L || durationMs == C.TIME_UNSET || positionMs < durationMs - RESUME_END_GUARD_MS)) {
+        if (durationMs <= 0L || durationMs == C.TIME_UNSET || positionMs < durationMs - RESUME_END_GUARD_MS) {
             editor.putLong(playbackPositionKey(), positionMs);
             // Series also record the episode URL, title, position and update time under the
             // return_series_id extra.
