@@ -61,7 +61,7 @@ public class PlayerActivity extends ScaledActivity {
     /**
      * Panel modes for the quick panel. The durations below are in milliseconds.
      */
-    private static final int MODE_RECENT = 0;
+    private static final int MODE_GUIDE = 0;
     private static final int MODE_FAVORITES = 1;
     private static final int QUICK_PANEL_IDLE_MS = 7000;
     private static final int CHANNEL_BANNER_MS = 6000;
@@ -123,7 +123,7 @@ public class PlayerActivity extends ScaledActivity {
 
     private Button favoriteButton;
 
-    private Button recentButton;
+    private Button guideButton;
 
     private ListView panelList;
 
@@ -224,7 +224,7 @@ public class PlayerActivity extends ScaledActivity {
 
     private int currentIndex = -1;
 
-    private int panelMode = MODE_RECENT;
+    private int panelMode = MODE_GUIDE;
 
     private boolean fullChannelListReady;
 
@@ -554,7 +554,7 @@ public class PlayerActivity extends ScaledActivity {
                     tuneTypedChannel();
                     return true;
                 }
-                showQuickPanel(MODE_RECENT);
+                showQuickPanel(MODE_GUIDE);
                 return true;
             }
         }
@@ -627,8 +627,8 @@ public class PlayerActivity extends ScaledActivity {
                 // method consume them first. The tab buttons and the list are therefore activated
                 // here by checking which view holds focus, not through their click listeners.
                 View focused = getCurrentFocus();
-                if (focused == recentButton) {
-                    showQuickPanel(MODE_RECENT);
+                if (focused == guideButton) {
+                    showQuickPanel(MODE_GUIDE);
                     return true;
                 }
                 if (focused == favoriteButton) {
@@ -844,23 +844,23 @@ public class PlayerActivity extends ScaledActivity {
 
     private boolean isPanelTabFocused() {
         View focused = getCurrentFocus();
-        return focused == recentButton || focused == favoriteButton;
+        return focused == guideButton || focused == favoriteButton;
     }
 
     private int focusedTabMode() {
         View focused = getCurrentFocus();
-        return focused == favoriteButton ? MODE_FAVORITES : MODE_RECENT;
+        return focused == favoriteButton ? MODE_FAVORITES : MODE_GUIDE;
     }
 
     /**
      * With two modes, either direction switches to the other one.
      */
     private int nextPanelMode(int mode, int direction) {
-        return mode == MODE_RECENT ? MODE_FAVORITES : MODE_RECENT;
+        return mode == MODE_GUIDE ? MODE_FAVORITES : MODE_GUIDE;
     }
 
     private Button buttonForMode(int mode) {
-        return mode == MODE_FAVORITES ? favoriteButton : recentButton;
+        return mode == MODE_FAVORITES ? favoriteButton : guideButton;
     }
 
     private void focusPanelList() {
@@ -1174,9 +1174,9 @@ public class PlayerActivity extends ScaledActivity {
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         tabs.setGravity(Gravity.CENTER_VERTICAL);
 
-        recentButton = Ui.button(this, "Guia", false);
-        recentButton.setOnClickListener(view -> showQuickPanel(MODE_RECENT));
-        tabs.addView(recentButton, new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1));
+        guideButton = Ui.button(this, "Guia", false);
+        guideButton.setOnClickListener(view -> showQuickPanel(MODE_GUIDE));
+        tabs.addView(guideButton, new LinearLayout.LayoutParams(0, Ui.dp(this, 50), 1));
 
         favoriteButton = Ui.button(this, "Favoritos", false);
         favoriteButton.setOnClickListener(view -> showQuickPanel(MODE_FAVORITES));
@@ -1185,7 +1185,7 @@ public class PlayerActivity extends ScaledActivity {
         tabs.addView(favoriteButton, second);
 
         View.OnFocusChangeListener tabFocusChangeListener = (view, hasFocus) -> refreshPanelButtons();
-        recentButton.setOnFocusChangeListener(tabFocusChangeListener);
+        guideButton.setOnFocusChangeListener(tabFocusChangeListener);
         favoriteButton.setOnFocusChangeListener(tabFocusChangeListener);
 
         panel.addView(tabs, new LinearLayout.LayoutParams(
@@ -1579,15 +1579,15 @@ public class PlayerActivity extends ScaledActivity {
         }
         // The input is cleared before validation, so an out-of-range number also hides the digits.
         clearTypedNumber();
-        List<XtreamClient.Channel> zapping = playableChannels();
+        List<XtreamClient.Channel> playable = playableChannels();
         // Typed numbers are 1-based positions in playableChannels, which is not filtered by group.
         // They match the numbers from channelNumberFor. "0" and anything past the end are
         // rejected. Example: 3 playable channels, "7" -> "Canal 7 no disponible".
-        if (channelNumber <= 0 || channelNumber > zapping.size()) {
+        if (channelNumber <= 0 || channelNumber > playable.size()) {
             Toast.makeText(this, "Canal " + channelNumber + " no disponible", Toast.LENGTH_SHORT).show();
             return;
         }
-        XtreamClient.Channel channel = zapping.get(channelNumber - 1);
+        XtreamClient.Channel channel = playable.get(channelNumber - 1);
         playChannel(channel, allChannels.indexOf(channel));
     }
 
@@ -1656,7 +1656,7 @@ public class PlayerActivity extends ScaledActivity {
             toggleFavorite(currentChannelForBanner());
             showTouchChannelControls();
         } else if (durationMs >= TOUCH_MENU_LONG_PRESS_MS) {
-            showQuickPanel(MODE_RECENT);
+            showQuickPanel(MODE_GUIDE);
         } else {
             showTouchChannelControls();
         }
@@ -1797,7 +1797,7 @@ public class PlayerActivity extends ScaledActivity {
     }
 
     private void refreshPanelButtons() {
-        stylePanelButton(recentButton, panelMode == MODE_RECENT);
+        stylePanelButton(guideButton, panelMode == MODE_GUIDE);
         stylePanelButton(favoriteButton, panelMode == MODE_FAVORITES);
     }
 
@@ -2208,12 +2208,12 @@ public class PlayerActivity extends ScaledActivity {
         if (channel == null) {
             return currentIndex >= 0 ? currentIndex + 1 : 0;
         }
-        int zappingNumber = playableChannels().indexOf(channel);
-        if (zappingNumber >= 0) {
-            return zappingNumber + 1;
+        int playableIndex = playableChannels().indexOf(channel);
+        if (playableIndex >= 0) {
+            return playableIndex + 1;
         }
-        int absoluteNumber = allChannels.indexOf(channel);
-        return absoluteNumber >= 0 ? absoluteNumber + 1 : 0;
+        int absoluteIndex = allChannels.indexOf(channel);
+        return absoluteIndex >= 0 ? absoluteIndex + 1 : 0;
     }
 
     private void loadRecentIds() {
