@@ -115,7 +115,7 @@ public class VodPlayerActivity extends ScaledActivity {
     private LmzPlayerIconButton playButton;
     private LmzPlayerIconButton forwardButton;
     private TextView titleView;
-    private TextView titleOverlay;
+    private TextView engineLabel;
     private TextView statusView;
     private TextView timeView;
     private TextView durationView;
@@ -148,8 +148,8 @@ public class VodPlayerActivity extends ScaledActivity {
     private final Runnable hideOverlay = new Runnable() {
         @Override
         public void run() {
-            if (titleOverlay != null) {
-                titleOverlay.setVisibility(View.GONE);
+            if (engineLabel != null) {
+                engineLabel.setVisibility(View.GONE);
             }
             if (backButton != null) {
                 backButton.setVisibility(View.GONE);
@@ -538,21 +538,21 @@ public class VodPlayerActivity extends ScaledActivity {
         playerRoot.addView(loadingText, loadingParams);
         loadingText.setVisibility(View.GONE);
 
-        titleOverlay = new TextView(this);
-        titleOverlay.setText("Exo");
-        titleOverlay.setTextColor(Ui.TEXT);
-        titleOverlay.setTextSize(12);
-        titleOverlay.setTypeface(Ui.FONT_MEDIUM);
-        titleOverlay.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 4));
-        titleOverlay.setBackground(Ui.rounded(0xaa101820, Ui.dp(this, 5), 0x55ffffff));
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(
+        engineLabel = new TextView(this);
+        engineLabel.setText("Exo");
+        engineLabel.setTextColor(Ui.TEXT);
+        engineLabel.setTextSize(12);
+        engineLabel.setTypeface(Ui.FONT_MEDIUM);
+        engineLabel.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 4));
+        engineLabel.setBackground(Ui.rounded(0xaa101820, Ui.dp(this, 5), 0x55ffffff));
+        FrameLayout.LayoutParams engineLabelParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.LEFT
         );
-        titleParams.setMargins(Ui.dp(this, 18), Ui.dp(this, 82), Ui.dp(this, 18), 0);
-        titleOverlay.setVisibility(View.GONE);
-        playerRoot.addView(titleOverlay, titleParams);
+        engineLabelParams.setMargins(Ui.dp(this, 18), Ui.dp(this, 82), Ui.dp(this, 18), 0);
+        engineLabel.setVisibility(View.GONE);
+        playerRoot.addView(engineLabel, engineLabelParams);
 
         topOverlay = new LinearLayout(this);
         topOverlay.setOrientation(LinearLayout.HORIZONTAL);
@@ -1384,8 +1384,8 @@ public class VodPlayerActivity extends ScaledActivity {
             if (controlsOverlay != null) {
                 controlsOverlay.setVisibility(View.GONE);
             }
-            if (titleOverlay != null) {
-                titleOverlay.setVisibility(View.GONE);
+            if (engineLabel != null) {
+                engineLabel.setVisibility(View.GONE);
             }
             setMobileTouchControlsVisible(false);
             showLockedButtonOnly();
@@ -1409,8 +1409,8 @@ public class VodPlayerActivity extends ScaledActivity {
         if (controlsOverlay != null) {
             controlsOverlay.setVisibility(View.GONE);
         }
-        if (titleOverlay != null) {
-            titleOverlay.setVisibility(View.GONE);
+        if (engineLabel != null) {
+            engineLabel.setVisibility(View.GONE);
         }
         setMobileTouchControlsVisible(false);
         if (lockButton != null) {
@@ -1629,7 +1629,7 @@ public class VodPlayerActivity extends ScaledActivity {
         pendingStartPositionMs = resolveStartPosition();
         progressBar.setVisibility(View.GONE);
         loadingText.setVisibility(View.GONE);
-        titleOverlay.setText("Exo");
+        engineLabel.setText("Exo");
         showBackButton();
         // With caelum_hls_png_ts, the MIME type is set so the item loads as HLS whatever the URL
         // looks like.
@@ -1943,8 +1943,8 @@ public class VodPlayerActivity extends ScaledActivity {
         if (controlsOverlay != null) {
             controlsOverlay.setVisibility(View.VISIBLE);
         }
-        if (titleOverlay != null) {
-            titleOverlay.setVisibility(View.VISIBLE);
+        if (engineLabel != null) {
+            engineLabel.setVisibility(View.VISIBLE);
         }
         setMobileTouchControlsVisible(true);
         if (lockButton != null) {
@@ -1960,7 +1960,7 @@ public class VodPlayerActivity extends ScaledActivity {
     private boolean arePlayerControlsVisible() {
         return (topOverlay != null && topOverlay.getVisibility() == View.VISIBLE)
                 || (controlsOverlay != null && controlsOverlay.getVisibility() == View.VISIBLE)
-                || (titleOverlay != null && titleOverlay.getVisibility() == View.VISIBLE)
+                || (engineLabel != null && engineLabel.getVisibility() == View.VISIBLE)
                 || (brightnessOverlay != null && brightnessOverlay.getVisibility() == View.VISIBLE)
                 || (volumeOverlay != null && volumeOverlay.getVisibility() == View.VISIBLE)
                 || (lockButton != null && !controlsLocked && lockButton.getVisibility() == View.VISIBLE);
@@ -2170,8 +2170,8 @@ public class VodPlayerActivity extends ScaledActivity {
      * Hides all controls and cancels the pending hide.
      */
     private void hidePlayerControls() {
-        if (titleOverlay != null) {
-            titleOverlay.setVisibility(View.GONE);
+        if (engineLabel != null) {
+            engineLabel.setVisibility(View.GONE);
         }
         if (topOverlay != null) {
             topOverlay.setVisibility(View.GONE);
