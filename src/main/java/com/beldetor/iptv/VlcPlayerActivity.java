@@ -294,10 +294,10 @@ public class VlcPlayerActivity extends ScaledActivity {
             new HiddenDiagnosticsGesture();
 
     @Override
-    protected void onCreate(Bundle b) {
+    protected void onCreate(Bundle savedInstanceState) {
         // requestWindowFeature must run before setContentView, which is why the window flags are
         // set here, ahead of building the layout.
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1369,8 +1369,8 @@ public class VlcPlayerActivity extends ScaledActivity {
      * the per-media caching options.
      */
     private int bufferMs() {
-        SharedPreferences p = getSharedPreferences("lmz_iptv_config", MODE_PRIVATE);
-        String mode = p.getString("buffer_mode", "normal");
+        SharedPreferences preferences = getSharedPreferences("lmz_iptv_config", MODE_PRIVATE);
+        String mode = preferences.getString("buffer_mode", "normal");
         if ("fast".equals(mode)) {
             return 300;
         }
@@ -2663,9 +2663,9 @@ public class VlcPlayerActivity extends ScaledActivity {
     private Intent returnToContentIntent() {
         // The server, username and password are read from preferences, because the screen returned
         // to needs them to load its content.
-        SharedPreferences p = getSharedPreferences("lmz_iptv_config", MODE_PRIVATE);
-        String username = p.getString("username", "");
-        String password = p.getString("password", "");
+        SharedPreferences preferences = getSharedPreferences("lmz_iptv_config", MODE_PRIVATE);
+        String username = preferences.getString("username", "");
+        String password = preferences.getString("password", "");
         String returnScreen = getIntent().getStringExtra("return_screen");
 
         // Live content returns to ChannelsActivity with the live server. The others use
@@ -2673,14 +2673,14 @@ public class VlcPlayerActivity extends ScaledActivity {
         // name.
         if ("tv".equalsIgnoreCase(contentType)) {
             Intent intent = new Intent(this, ChannelsActivity.class);
-            intent.putExtra("server", ServerPrefs.liveServer(p));
+            intent.putExtra("server", ServerPrefs.liveServer(preferences));
             intent.putExtra("username", username);
             intent.putExtra("password", password);
             return intent;
         }
         if ("movie_detail".equals(returnScreen)) {
             Intent intent = new Intent(this, MovieDetailActivity.class);
-            copyConnectionExtras(intent, ServerPrefs.vodServer(p), username, password);
+            copyConnectionExtras(intent, ServerPrefs.vodServer(preferences), username, password);
             intent.putExtra("vod_id", getIntent().getStringExtra("return_vod_id"));
             intent.putExtra("title", getIntent().getStringExtra("return_title"));
             intent.putExtra("poster", getIntent().getStringExtra("return_poster"));
@@ -2695,7 +2695,7 @@ public class VlcPlayerActivity extends ScaledActivity {
         }
         if ("series_detail".equals(returnScreen)) {
             Intent intent = new Intent(this, EpisodesActivity.class);
-            copyConnectionExtras(intent, ServerPrefs.vodServer(p), username, password);
+            copyConnectionExtras(intent, ServerPrefs.vodServer(preferences), username, password);
             intent.putExtra("series_id", getIntent().getStringExtra("return_series_id"));
             intent.putExtra("title", getIntent().getStringExtra("return_title"));
             intent.putExtra("poster", getIntent().getStringExtra("return_poster"));
@@ -2710,7 +2710,7 @@ public class VlcPlayerActivity extends ScaledActivity {
         // Anything else falls back to the catalog, showing series for series content and movies
         // otherwise.
         Intent intent = new Intent(this, CatalogActivity.class);
-        copyConnectionExtras(intent, ServerPrefs.vodServer(p), username, password);
+        copyConnectionExtras(intent, ServerPrefs.vodServer(preferences), username, password);
         intent.putExtra("catalog_type", "series".equalsIgnoreCase(contentType) ? "series" : "movies");
         return intent;
     }
@@ -3283,7 +3283,7 @@ public class VlcPlayerActivity extends ScaledActivity {
         private final RectF rect = new RectF();
         private final Path path = new Path();
         private int type;
-        private Bitmap seekIcon;
+        private Bitmap iconBitmap;
 
         PlayerIconButton(Context context, int type) {
             super(context);
@@ -3291,22 +3291,22 @@ public class VlcPlayerActivity extends ScaledActivity {
             // Only the seek and lock types load a bitmap at construction. Play, pause, back and
             // settings are drawn entirely with paths.
             if (type == REWIND) {
-                seekIcon = BitmapFactory.decodeResource(
+                iconBitmap = BitmapFactory.decodeResource(
                         context.getResources(),
                         R.drawable.quantum_ic_replay_10_white_24
                 );
             } else if (type == FORWARD) {
-                seekIcon = BitmapFactory.decodeResource(
+                iconBitmap = BitmapFactory.decodeResource(
                         context.getResources(),
                         R.drawable.quantum_ic_forward_10_white_24
                 );
             } else if (type == LOCK_OPEN) {
-                seekIcon = BitmapFactory.decodeResource(
+                iconBitmap = BitmapFactory.decodeResource(
                         context.getResources(),
                         R.drawable.lmz_lock_open
                 );
             } else if (type == LOCK_CLOSED) {
-                seekIcon = BitmapFactory.decodeResource(
+                iconBitmap = BitmapFactory.decodeResource(
                         context.getResources(),
                         R.drawable.lmz_lock_closed
                 );
@@ -3320,12 +3320,12 @@ public class VlcPlayerActivity extends ScaledActivity {
         void setType(int type) {
             this.type = type;
             if (type == LOCK_OPEN) {
-                seekIcon = BitmapFactory.decodeResource(
+                iconBitmap = BitmapFactory.decodeResource(
                         getResources(),
                         R.drawable.lmz_lock_open
                 );
             } else if (type == LOCK_CLOSED) {
-                seekIcon = BitmapFactory.decodeResource(
+                iconBitmap = BitmapFactory.decodeResource(
                         getResources(),
                         R.drawable.lmz_lock_closed
                 );
@@ -3403,13 +3403,13 @@ public class VlcPlayerActivity extends ScaledActivity {
             // SRC_IN recolors the bitmap's shape to the focus color while keeping its
             // transparency. The filter is cleared afterwards because the paint is reused.
             if ((type == REWIND || type == FORWARD || type == LOCK_OPEN || type == LOCK_CLOSED)
-                    && seekIcon != null) {
+                    && iconBitmap != null) {
                 float iconSize = size * 0.78f;
                 rect.set(cx - iconSize / 2f, cy - iconSize / 2f, cx + iconSize / 2f, cy + iconSize / 2f);
                 bitmapPaint.setColorFilter(
                         new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
                 );
-                canvas.drawBitmap(seekIcon, null, rect, bitmapPaint);
+                canvas.drawBitmap(iconBitmap, null, rect, bitmapPaint);
                 bitmapPaint.setColorFilter(null);
                 return;
             }
