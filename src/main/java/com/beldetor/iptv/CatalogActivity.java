@@ -109,8 +109,8 @@ public class CatalogActivity extends ScaledActivity {
         groupList = new LinearLayout(this);
         groupList.setOrientation(LinearLayout.VERTICAL);
         groupScroll.addView(groupList);
-        side.addView(groupScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(side, new LinearLayout.LayoutParams(Ui.dp(this, mobile ? 210 : 280), -1));
+        side.addView(groupScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(side, new LinearLayout.LayoutParams(Ui.dp(this, mobile ? 210 : 280), ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
@@ -123,8 +123,8 @@ public class CatalogActivity extends ScaledActivity {
         main.addView(retryButton, new LinearLayout.LayoutParams(Ui.dp(this, 170), Ui.dp(this, 52)));
         grid = grid(this, mobile ? 118 : 150);
         grid.setOnItemClickListener((parent, view, position, id) -> open(shown.get(position)));
-        main.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(main, new LinearLayout.LayoutParams(0, -1, 1f));
+        main.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(main, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         return root;
     }
 
@@ -400,7 +400,7 @@ public class CatalogActivity extends ScaledActivity {
                 tile.setPadding(Ui.dp(context, 4), Ui.dp(context, 4), Ui.dp(context, 4), Ui.dp(context, 6));
                 ImageView image = new ImageView(context);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                tile.addView(image, new LinearLayout.LayoutParams(-1, Ui.dp(context, imageHeightDp)));
+                tile.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, imageHeightDp)));
                 TextView name = new TextView(context);
                 name.setTextColor(Ui.TEXT);
                 name.setTextSize(14);

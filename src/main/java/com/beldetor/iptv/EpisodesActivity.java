@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -104,15 +105,15 @@ public class EpisodesActivity extends ScaledActivity {
         backdropView = new ImageView(this);
         backdropView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backdropView.setAlpha(0.52f);
-        root.addView(backdropView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdropView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(this);
         scrim.setBackgroundColor(0xAA000000);
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(Ui.dp(this, 38), Ui.dp(this, 20), Ui.dp(this, 38), 0);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (mobile) {
             Button back = Ui.button(this, "Atras", false);
             back.setOnClickListener(v -> finish());
@@ -130,7 +131,7 @@ public class EpisodesActivity extends ScaledActivity {
 
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
-        header.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         titleView = new TextView(this);
         titleView.setTextColor(Ui.TEXT);
         titleView.setTextSize(27);
@@ -148,7 +149,7 @@ public class EpisodesActivity extends ScaledActivity {
         info.addView(actions);
         continueButton = Ui.button(this, "Continuar", true);
         continueButton.setOnClickListener(v -> play(resumeEpisode, ResumePrefs.seriesPosition(prefs, seriesId)));
-        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(-2, Ui.dp(this, 52));
+        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 52));
         continueParams.setMargins(0, 0, Ui.dp(this, 12), 0);
         actions.addView(continueButton, continueParams);
         favoriteButton = Ui.button(this, "", false);
@@ -164,7 +165,7 @@ public class EpisodesActivity extends ScaledActivity {
         content.addView(statusView);
         grid = CatalogActivity.grid(this, mobile ? 170 : 220);
         grid.setOnItemClickListener((parent, view, position, id) -> play(seasonEpisodes.get(position), 0L));
-        content.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         titleView.setText(title.length() == 0 ? "Serie" : title);
         metaView.setText(category);

@@ -21,7 +21,7 @@ final class ExitPrompt {
      * Asks before exiting; only OK runs closeApp, and Cancel or Back just closes the prompt.
      */
     static void show(final Activity activity) {
-        SharedPreferences store = activity.getSharedPreferences("lmz_iptv_config", 0);
+        SharedPreferences store = activity.getSharedPreferences("lmz_iptv_config", Activity.MODE_PRIVATE);
         String appName = Branding.appName(store);
         showChoice(activity, "Queres salir de " + appName + "?", null, "Cancelar", "OK",
                 null, () -> closeApp(activity), null, false);
@@ -90,9 +90,9 @@ final class ExitPrompt {
 
         Button confirm = Ui.button(activity, confirmLabel, false);
         confirm.setTextColor(Ui.TEXT);
-        LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(Ui.dp(activity, 150), Ui.dp(activity, 54));
-        okParams.setMargins(Ui.dp(activity, 12), 0, 0, 0);
-        buttons.addView(confirm, okParams);
+        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(Ui.dp(activity, 150), Ui.dp(activity, 54));
+        confirmParams.setMargins(Ui.dp(activity, 12), 0, 0, 0);
+        buttons.addView(confirm, confirmParams);
 
         dialog.setContentView(overlay);
 
@@ -168,7 +168,7 @@ final class ExitPrompt {
         if (activity == null) {
             return;
         }
-        SharedPreferences store = activity.getSharedPreferences("lmz_iptv_config", 0);
+        SharedPreferences store = activity.getSharedPreferences("lmz_iptv_config", Activity.MODE_PRIVATE);
         store.edit()
                 .remove("youtube_return_group_id")
                 .remove("youtube_return_position")

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -206,11 +207,11 @@ public class HomeActivity extends ScaledActivity {
         backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backgroundView.setBackgroundColor(Color.BLACK);
         backgroundView.setImageResource(R.drawable.home_static_background);
-        root.addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backgroundView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         View dim = new View(this);
         dim.setBackgroundColor(0x44000000);
-        root.addView(dim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(dim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The menu is 306 dp wide, narrowed on screens less than 334 dp wide so that 28 dp of
         // margin remains.
@@ -278,16 +279,16 @@ public class HomeActivity extends ScaledActivity {
                 ExitPrompt.show(HomeActivity.this);
             }
         }), menuButtonParams());
-        menu.addView(accountView, new LinearLayout.LayoutParams(-1, -2));
+        menu.addView(accountView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(menuWidth, -2, Gravity.LEFT | Gravity.TOP);
+        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(menuWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP);
         menuParams.setMargins(Ui.dp(this, 14), Ui.dp(this, 22), 0, 0);
         if (DeviceMode.isMobile(this)) {
             ScrollView menuScroll = new ScrollView(this);
             menuScroll.setFillViewport(false);
             menuScroll.setClipToPadding(false);
-            menuScroll.addView(menu, new FrameLayout.LayoutParams(-1, -2));
-            FrameLayout.LayoutParams menuScrollParams = new FrameLayout.LayoutParams(menuWidth, -1, Gravity.LEFT | Gravity.TOP);
+            menuScroll.addView(menu, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            FrameLayout.LayoutParams menuScrollParams = new FrameLayout.LayoutParams(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.TOP);
             menuScrollParams.setMargins(Ui.dp(this, 14), Ui.dp(this, 10), 0, Ui.dp(this, 10));
             root.addView(menuScroll, menuScrollParams);
         } else {
@@ -319,7 +320,7 @@ public class HomeActivity extends ScaledActivity {
         serviceSelectorRow.setGravity(Gravity.CENTER);
         serviceSelectorRow.setPadding(0, 0, 0, 0);
         rebuildHomeServiceSelector();
-        FrameLayout.LayoutParams selectorParams = new FrameLayout.LayoutParams(-2, Ui.dp(this, 46), Gravity.RIGHT | Gravity.TOP);
+        FrameLayout.LayoutParams selectorParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 46), Gravity.RIGHT | Gravity.TOP);
         selectorParams.setMargins(Ui.dp(this, 12), Ui.dp(this, 36), Ui.dp(this, 14), 0);
         root.addView(serviceSelectorRow, selectorParams);
     }
@@ -335,10 +336,10 @@ public class HomeActivity extends ScaledActivity {
         }
         serviceSelectorRow.setVisibility(LinearLayout.VISIBLE);
         String activeService = ServicePrefs.activeService(prefs);
-        int screenWidth = getResources().getDisplayMetrics().widthPixels - Ui.dp(this, 32);
+        int availableWidth = getResources().getDisplayMetrics().widthPixels - Ui.dp(this, 32);
         // Screen width minus 32 dp is split evenly among the buttons, and each width is clamped to
         // 76..112 dp. For example, 400 dp shared by 4 choices gives 92 dp.
-        int buttonWidth = Math.min(Ui.dp(this, 112), Math.max(Ui.dp(this, 76), screenWidth / Math.max(1, choices.size())));
+        int buttonWidth = Math.min(Ui.dp(this, 112), Math.max(Ui.dp(this, 76), availableWidth / Math.max(1, choices.size())));
         List<Button> buttons = new ArrayList<Button>();
         for (final ServicePrefs.Choice choice : choices) {
             Button button = homeServiceButton(choice, activeService);
@@ -432,7 +433,7 @@ public class HomeActivity extends ScaledActivity {
         expirationWarningView.setBackground(Ui.rounded(0xE6111111, Ui.dp(this, 8), 0xFFFFB000));
         expirationWarningView.setMaxWidth(getResources().getDisplayMetrics().widthPixels - Ui.dp(this, 44));
 
-        FrameLayout.LayoutParams warningParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        FrameLayout.LayoutParams warningParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         warningParams.setMargins(Ui.dp(this, 22), 0, Ui.dp(this, 22), Ui.dp(this, DeviceMode.isMobile(this) ? 18 : 26));
         root.addView(expirationWarningView, warningParams);
         updateExpirationWarning();
@@ -467,7 +468,7 @@ public class HomeActivity extends ScaledActivity {
         homeTitleView.setTypeface(Ui.FONT_MEDIUM);
         homeTitleView.setSingleLine(false);
         homeTitleView.setMaxLines(2);
-        textColumn.addView(homeTitleView, new LinearLayout.LayoutParams(-1, -2));
+        textColumn.addView(homeTitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         homeOverviewView = new TextView(this);
         homeOverviewView.setTextColor(0xFFE9E9E9);
@@ -476,10 +477,10 @@ public class HomeActivity extends ScaledActivity {
         homeOverviewView.setSingleLine(false);
         homeOverviewView.setMaxLines(compact ? 4 : 6);
         homeOverviewView.setLineSpacing(Ui.dp(this, 1), 1.04f);
-        LinearLayout.LayoutParams overviewParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams overviewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         overviewParams.setMargins(0, Ui.dp(this, 5), 0, 0);
         textColumn.addView(homeOverviewView, overviewParams);
-        homeInfoPanel.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1f));
+        homeInfoPanel.addView(textColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         if (wideEnough) {
             homePosterView = new ImageView(this);
@@ -490,7 +491,7 @@ public class HomeActivity extends ScaledActivity {
             homeInfoPanel.addView(homePosterView, posterParams);
         }
 
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(Math.min(Ui.dp(this, compact ? 690 : 780), availableWidth), -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(Math.min(Ui.dp(this, compact ? 690 : 780), availableWidth), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         panelParams.setMargins(menuWidth + Ui.dp(this, 42), Ui.dp(this, compact ? 58 : 88), Ui.dp(this, compact ? 24 : 34), 0);
         root.addView(homeInfoPanel, panelParams);
     }
@@ -533,14 +534,14 @@ public class HomeActivity extends ScaledActivity {
 
         specialCategoryBannerImage = new ImageView(this);
         specialCategoryBannerImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int imageInset = Ui.dp(this, 2);
         imageParams.setMargins(imageInset, imageInset, imageInset, imageInset);
         specialCategoryBanner.addView(specialCategoryBannerImage, imageParams);
 
         View scrim = new View(this);
         scrim.setBackgroundColor(0x66000000);
-        FrameLayout.LayoutParams scrimParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrimParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         scrimParams.setMargins(imageInset, imageInset, imageInset, imageInset);
         specialCategoryBanner.addView(scrim, scrimParams);
 
@@ -552,7 +553,7 @@ public class HomeActivity extends ScaledActivity {
         specialCategoryBannerText.setMaxLines(2);
         specialCategoryBannerText.setGravity(Gravity.LEFT | Gravity.BOTTOM);
         specialCategoryBannerText.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 10));
-        specialCategoryBanner.addView(specialCategoryBannerText, new FrameLayout.LayoutParams(-1, -2, Gravity.LEFT | Gravity.BOTTOM));
+        specialCategoryBanner.addView(specialCategoryBannerText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM));
 
         int bannerWidth = Math.min(Ui.dp(this, compact ? 420 : 560), availableWidth);
         int bannerHeight = Ui.dp(this, compact ? 82 : 112);
@@ -1234,14 +1235,14 @@ public class HomeActivity extends ScaledActivity {
         label.setTypeface(Ui.FONT_REGULAR);
         label.setGravity(Gravity.CENTER_VERTICAL);
         label.setSingleLine(true);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         button.addView(label, labelParams);
 
         return button;
     }
 
     private LinearLayout.LayoutParams menuButtonParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Ui.dp(this, 62));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 62));
         params.setMargins(0, 0, 0, Ui.dp(this, 9));
         return params;
     }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,7 +37,7 @@ public class SettingsActivity extends ScaledActivity {
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(Ui.dp(this, 38), Ui.dp(this, 20), Ui.dp(this, 38), Ui.dp(this, 26));
-        scroll.addView(content, new ScrollView.LayoutParams(-1, -2));
+        scroll.addView(content, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         boolean mobile = DeviceMode.isMobile(this);
         if (mobile) {
             Button back = Ui.button(this, "Atras", false);
@@ -96,8 +97,8 @@ public class SettingsActivity extends ScaledActivity {
         Button phone = Ui.button(this, "Celular", mobile);
         tv.setOnClickListener(v -> saveDeviceMode(AppConfig.DEVICE_MODE_TV));
         phone.setOnClickListener(v -> saveDeviceMode(AppConfig.DEVICE_MODE_MOBILE));
-        modes.addView(tv, new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams phoneParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        modes.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams phoneParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         phoneParams.setMargins(Ui.dp(this, 12), 0, 0, 0);
         modes.addView(phone, phoneParams);
         device.addView(modes, Ui.matchWrap(this));
