@@ -217,8 +217,8 @@ final class LiveDnsResolver {
         return ((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff);
     }
 
-    private static String normalizeHost(String url) {
-        String host = url == null ? "" : url.trim().toLowerCase(Locale.US);
+    private static String normalizeHost(String rawHost) {
+        String host = rawHost == null ? "" : rawHost.trim().toLowerCase(Locale.US);
         // Trailing dots are dropped so "host." and "host" share one cache entry.
         while (host.endsWith(".")) {
             host = host.substring(0, host.length() - 1);

@@ -38,17 +38,17 @@ final class UpdatePrompt {
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Actualizar app")
                 .setMessage(message)
-                .setPositiveButton("Actualizar", (value, which) -> startUpdateFlow(activity, result, onDone))
+                .setPositiveButton("Actualizar", (dialogInterface, which) -> startUpdateFlow(activity, result, onDone))
                 .create();
 
         if (!result.forceUpdate) {
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Despues", (value, which) -> {
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Despues", (dialogInterface, which) -> {
                 if (onDone != null) {
                     onDone.run();
                 }
             });
             // Back or a touch outside puts the update off as Despues does.
-            dialog.setOnCancelListener(value -> {
+            dialog.setOnCancelListener(dialogInterface -> {
                 if (onDone != null) {
                     onDone.run();
                 }
@@ -419,7 +419,7 @@ final class UpdatePrompt {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton("Abrir permiso", (value, which) -> {
+                .setPositiveButton("Abrir permiso", (dialogInterface, which) -> {
                     try {
                         activity.startActivity(new Intent(
                                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -431,7 +431,7 @@ final class UpdatePrompt {
                 })
                 .create();
         if (onCancel != null) {
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancelar", (value, which) -> onCancel.run());
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancelar", (dialogInterface, which) -> onCancel.run());
         } else {
             dialog.setCancelable(false);
         }
