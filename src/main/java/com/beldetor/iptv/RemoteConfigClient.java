@@ -244,8 +244,8 @@ final class RemoteConfigClient {
         long lastSync = prefs.getLong("last_panel_sync_ms", 0L);
         long lastAttempt = prefs.getLong("last_panel_attempt_ms", 0L);
         if (lastSync == 0L) return true;
-        if (lastAttempt > 0L && now - lastAttempt < 180000L) return false;
-        return now - lastSync >= 600000L;
+        if (lastAttempt > 0L && now - lastAttempt < AppConfig.PANEL_RETRY_INTERVAL_MS) return false;
+        return now - lastSync >= AppConfig.PANEL_AUTO_SYNC_INTERVAL_MS;
     }
 
     static void rememberAcceptedUpdate(SharedPreferences prefs, Result result) {
