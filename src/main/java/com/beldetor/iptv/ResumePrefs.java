@@ -12,11 +12,11 @@ final class ResumePrefs {
     }
 
     /**
-     * The key hashes url and title together, with "vod" for a null url and "" for a null title.
-     * Different pairs can hash alike and then share one key.
+     * The key hashes contentType and url together, with "vod" for a null contentType and "" for a
+     * null url. Different pairs can hash alike and then share one key.
      */
-    static String playbackPositionKey(String url, String title) {
-        String source = (url == null ? "vod" : url) + "|" + clean(title);
+    static String playbackPositionKey(String contentType, String url) {
+        String source = (contentType == null ? "vod" : contentType) + "|" + clean(url);
         return "playback_position_" + Integer.toHexString(source.hashCode());
     }
 
