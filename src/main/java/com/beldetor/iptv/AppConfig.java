@@ -267,9 +267,9 @@ final class AppConfig {
             return fallback;
         }
         try {
-            final float value2 = Float.parseFloat(clean);
+            final float parsed = Float.parseFloat(clean);
             // "NaN" and "Infinity" parse without throwing, so they need this explicit check.
-            if (Float.isNaN(value2) || Float.isInfinite(value2)) {
+            if (Float.isNaN(parsed) || Float.isInfinite(parsed)) {
                 return fallback;
             }
         } catch (final Exception ignored) {

@@ -69,8 +69,8 @@ final class LiveSources {
         List<XtreamClient.Category> categories = new ArrayList<>();
         List<XtreamClient.Channel> channels = new ArrayList<>();
         Map<String, SourceData> sourceDataById = new LinkedHashMap<>();
-        int enabled = enabledSourceCount(sources);
-        int loadedCount = 0;
+        int enabledCount = enabledSourceCount(sources);
+        int attemptedCount = 0;
         Exception lastError = null;
         for (Source source : sources) {
             // Disabled sources and those whose server fails isServer are neither fetched nor
@@ -79,7 +79,7 @@ final class LiveSources {
                 continue;
             }
             // Counts sources attempted, not sources that succeeded.
-            loadedCount++;
+            attemptedCount++;
             try {
                 List<XtreamClient.Category> sourceCategories =
                         XtreamClient.fetchCategories(source.server, username, password, dnsProvider);
@@ -91,7 +91,7 @@ final class LiveSources {
                     // one.
                     sourceDataById.put(source.id, new SourceData(source, sourceCategories, sourceChannels));
                 } else {
-                    mergeSource(source, enabled, sourceCategories, sourceChannels, categories, channels);
+                    mergeSource(source, enabledCount, sourceCategories, sourceChannels, categories, channels);
                 }
             } catch (Exception ex) {
                 // One failing source does not stop the others. Its error is kept only for the case
@@ -99,7 +99,7 @@ final class LiveSources {
                 lastError = ex;
             }
         }
-        if (loadedCount == 0) {
+        if (attemptedCount == 0) {
             throw new IllegalStateException("No hay DNS de TV configurado.");
         }
         if (categoryOrder.size() > 0) {
@@ -249,7 +249,7 @@ final class LiveSources {
      */
     private static void mergeSource(
             Source source,
-            int enabled,
+            int enabledCount,
             List<XtreamClient.Category> categories,
             List<XtreamClient.Channel> channels,
             List<XtreamClient.Category> outCategories,
@@ -276,7 +276,7 @@ final class LiveSources {
                 categoryKeysById.put(category.id, key);
                 outCategories.add(new XtreamClient.Category(
                         key,
-                        displayCategoryName(source, enabled, category.name),
+                        displayCategoryName(source, enabledCount, category.name),
                         category.adult
                 ));
             }
@@ -306,7 +306,7 @@ final class LiveSources {
                 categoryKeysById.put(category.id, key);
                 outCategories.add(new XtreamClient.Category(
                         key,
-                        displayCategoryName(source, enabled, category.name),
+                        displayCategoryName(source, enabledCount, category.name),
                         category.adult
                 ));
             }
@@ -443,10 +443,10 @@ final class LiveSources {
         }
     }
 
-    private static String displayCategoryName(Source source, int enabled, String categoryName) {
+    private static String displayCategoryName(Source source, int enabledCount, String categoryName) {
         // The source name is prefixed only when more than one source is enabled. Category "Sports"
         // from source "Backup" becomes "Backup - Sports".
-        if (enabled > 1 && source.name.length() != 0) {
+        if (enabledCount > 1 && source.name.length() != 0) {
             return source.name + " - " + categoryName;
         }
         return categoryName;

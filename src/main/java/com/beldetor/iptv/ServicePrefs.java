@@ -47,9 +47,8 @@ final class ServicePrefs {
     static String preferredService(SharedPreferences prefs) {
         if (prefs == null) return PRIMARY;
         // last_active_service falls back to active_service, then to PRIMARY.
-        String preferred = normalize(prefs.getString(
+        return normalize(prefs.getString(
                 "last_active_service", prefs.getString("active_service", PRIMARY)));
-        return preferred;
     }
 
     static String availableService(SharedPreferences prefs, String requested) {
